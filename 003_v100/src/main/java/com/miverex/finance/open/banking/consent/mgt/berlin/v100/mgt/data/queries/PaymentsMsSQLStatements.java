@@ -1,0 +1,29 @@
+package com.miverex.finance.open.banking.consent.mgt.berlin.v100.mgt.data.queries;
+
+public class PaymentsMsSQLStatements extends PaymentsSQLStatements {
+    /**
+     * With 5 bound, payments initiated in the last five minutes match, and the bound is strict.
+     */
+    @Override
+    public String getDuplicateXRequestIds() {
+        return "SELECT X_REQUEST_ID FROM BG_PAYMENT_CONSENT WHERE X_REQUEST_ID = ? " +
+                "AND REQUEST_INITIATION_TIMESTAMP > DATEADD(MINUTE, - ?, GETDATE())";
+    }
+
+    /**
+     * Binds the offset first and the row count second, which is the reverse of the base LIMIT ?
+     * OFFSET ? order.
+     */
+    @Override
+    public String searchConsentsByUserIdClientIdStatusFromToTimestamp() {
+        return "SELECT * FROM BG_PAYMENT_CONSENT PC LEFT JOIN BG_PAYMENT_CONSENT_MAPPING PCM ON " +
+                "PC.PAYMENT_ID = PCM.PAYMENT_ID WHERE (? IS NULL OR PSU_ID = ?) " +
+                "AND TPP_UNIQUE_ID = CASE WHEN ? IS NULL THEN TPP_UNIQUE_ID ELSE ? END " +
+                "AND TRANSACTION_STATUS = CASE WHEN ? IS NULL THEN TRANSACTION_STATUS ELSE ? END " +
+                "AND REQUEST_INITIATION_TIMESTAMP >= CASE WHEN ? IS NULL THEN REQUEST_INITIATION_TIMESTAMP " +
+                "ELSE ? END " +
+                "AND UPDATED_TIMESTAMP <= CASE WHEN ? IS NULL THEN UPDATED_TIMESTAMP ELSE ? END " +
+                "ORDER BY REQUEST_INITIATION_TIMESTAMP DESC " +
+                "OFFSET ? ROWS FETCH NEXT ? ROWS ONLY";
+    }
+}

@@ -1,0 +1,8 @@
+package com.miverex.finance.open.banking.consent.mgt.stet.v140.mgt.data.queries;
+
+/**
+ * SQL statements for mysql.
+ */
+
+public class PaymentsMySQLStatements extends PaymentsSQLStatements {
+}

@@ -1,0 +1,7 @@
+package com.miverex.finance.open.banking.uk.consent.mgt.validator;
+
+/**
+ * Request Validator interface.
+ */
+public interface RequestValidator {
+}
