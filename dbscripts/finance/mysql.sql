@@ -1,0 +1,40 @@
+-- Schema of every table the project's SQL uses (MySQL/MariaDB). LocalDatabaseCreator runs it
+-- when the server starts with -Dsetup and a checked table is missing; statements end with ";" at
+-- a line end, and each creates its table only when it is missing.
+
+-- 013_consent (UK consents)
+CREATE TABLE IF NOT EXISTS UK_ACCOUNT_INITIATION (
+    ID VARCHAR(255) NOT NULL,
+    PRIMARY KEY (ID)
+);
+
+-- 003_v100 (Berlin consents)
+CREATE TABLE IF NOT EXISTS BG_ACCOUNT_INITIALIZATION (
+    ID VARCHAR(255) NOT NULL,
+    PRIMARY KEY (ID)
+);
+
+-- 006_mgt (UK event notifications and TPP callback URLs)
+CREATE TABLE IF NOT EXISTS UK_NOTIFICATION (
+    ID INT NOT NULL AUTO_INCREMENT,
+    RESOURCE_ID VARCHAR(255),
+    RESOURCE_TYPE VARCHAR(255),
+    RESOURCE_LINK VARCHAR(1024),
+    VERSION VARCHAR(50),
+    CLIENT_ID VARCHAR(255),
+    STATUS VARCHAR(50) NOT NULL,
+    TIMESTAMP DATETIME NOT NULL,
+    LAST_RETRY_TIME DATETIME NOT NULL,
+    NEXT_RETRY_TIME DATETIME NOT NULL,
+    TRY_COUNT INT NOT NULL,
+    PRIMARY KEY (ID)
+);
+
+CREATE TABLE IF NOT EXISTS UK_NOTIFICATION_CALLBACK (
+    ID INT NOT NULL AUTO_INCREMENT,
+    CLIENT_ID VARCHAR(255) NOT NULL,
+    REQUEST VARCHAR(2048) NOT NULL,
+    TIMESTAMP DATETIME NOT NULL,
+    SPEC_VERSION VARCHAR(50),
+    PRIMARY KEY (ID)
+);
