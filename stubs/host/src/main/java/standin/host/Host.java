@@ -7,6 +7,7 @@ import com.mysql.cj.jdbc.MysqlDataSource;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.felix.framework.Felix;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceReference;
@@ -29,6 +30,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.security.Security;
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -37,6 +40,7 @@ import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.sql.DataSource;
 
 /**
  * The stand-in host: plays the identity server and API gateway that loaded the project's OSGi
@@ -58,6 +62,7 @@ public class Host {
     private Framework framework;
     private BundleContext bundleContext;
     private Gateway gateway;
+    private final ConsentPage consentPage = new ConsentPage();
 
     /**
      * Starts the host once; later calls return the running host.
@@ -93,6 +98,7 @@ public class Host {
         System.setProperty("carbon.home", home.getPath());
         System.setProperty("deployed.specification", System.getProperty("deployed.specification", "UK"));
         System.setProperty("setup", "");
+        Security.addProvider(new BouncyCastleProvider());
         try (InputStream in = new FileInputStream(new File(home, "repository/conf/host.properties"))) {
             settings.load(in);
         }
@@ -112,7 +118,21 @@ public class Host {
         System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "standin.jndi.InMemoryInitialContextFactory");
         String name = (String) CommonConfigParser.getInstance().getConfiguration()
                 .get("JDBCPersistenceManager.DataSource.Name");
-        new InitialContext().bind(name, dataSource);
+        boolean autoCommit = Boolean.parseBoolean(settings.getProperty("db.defaultAutoCommit"));
+        // As the server's pooled data source, each connection starts with the configured auto-commit.
+        new InitialContext().bind(name, Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{DataSource.class}, (proxy, method, args) -> {
+                    Object result;
+                    try {
+                        result = method.invoke(dataSource, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                    if (result instanceof Connection) {
+                        ((Connection) result).setAutoCommit(autoCommit);
+                    }
+                    return result;
+                }));
     }
 
     private void startFramework() throws Exception {
@@ -159,7 +179,10 @@ public class Host {
         settings.stringPropertyNames().stream().filter(key -> key.startsWith("apim."))
                 .forEach(key -> apiManagerSettings.put(key.substring(5), settings.getProperty(key)));
         APIManagerConfiguration apiManagerConfiguration = new APIManagerConfiguration(apiManagerSettings);
-        bundleContext.registerService(APIManagerConfigurationService.class, () -> apiManagerConfiguration, null);
+        APIManagerConfigurationService apiManagerConfigurationService = () -> apiManagerConfiguration;
+        bundleContext.registerService(APIManagerConfigurationService.class, apiManagerConfigurationService, null);
+        org.wso2.carbon.apimgt.impl.internal.ServiceReferenceHolder.getInstance()
+                .setAPIManagerConfigurationService(apiManagerConfigurationService);
     }
 
     /**
@@ -169,6 +192,42 @@ public class Host {
         activate(new OpenbankingCommonServiceComponent(), "activate",
                 "setRealmService", "setAPIConfigurationService", "setJsFunctionRegistry");
         // later components: add their activation below, in dependency order
+        activate(new com.miverex.finance.open.banking.consent.mgt.berlin.v100.mgt.internal.ConsentMgtServiceComponent(),
+                "activate", "setRealmService", "setOAuth2Service");
+        activate(new com.miverex.finance.open.banking.management.information.reporting.common.internal
+                .AnalyticsDataRetrieverServiceComponent(), "activate");
+        activate(new com.miverex.finance.open.banking.management.information.reporting.data.publisher.internal
+                .APIInvocationDataPublisherServiceComponent(), "activate",
+                "setRealmService", "setAnalyticDataRetrieverService");
+        activate(new com.miverex.finance.open.banking.management.information.reporting.data.retriever.internal
+                .AuthenticationDataRetrieverServiceComponent(), "activate", "setJsFunctionRegistry");
+        activate(new com.miverex.finance.open.banking.consent.mgt.stet.v140.mgt.internal.ConsentMgtServiceComponent(),
+                "activate", "setRealmService");
+        activate(new com.miverex.finance.open.banking.multiple.authorization.mgmt.internal
+                .MultipleAuthorizationMgmtServiceComponent(), "activate");
+        Object ukConsentMgt = new com.miverex.finance.open.banking.uk.consent.mgt.internal.ConsentMgtServiceComponent();
+        activate(ukConsentMgt, "activate", "setRealmService", "setOAuth2Service");
+        // its multiple reference binds each file validator registered, its own three included
+        for (ServiceReference<?> reference : bundleContext.getServiceReferences(
+                com.miverex.finance.open.banking.uk.consent.mgt.validator.PaymentFileValidator.class, null)) {
+            invoke(method(ukConsentMgt.getClass(), "setPaymentFileValidators"), ukConsentMgt,
+                    bundleContext.getService(reference));
+        }
+        activate(new com.miverex.finance.open.banking.event.notifications.uk300.common.internal
+                .EventNotificationCommonComponent(), "activate");
+        activate(new com.miverex.finance.open.banking.event.notifications.uk300.mgt.internal
+                .EventNotificationMgtComponent(), "activate", "setRealmService");
+        activate(new com.miverex.finance.open.banking.gateway.internal.OBGatewayComponent(), "activate",
+                "setAPIConfigurationService", "setApplicationIdentityService");
+        activate(new com.miverex.finance.open.banking.mtls.authenticator.internal.MTLSAuthenticatorComponent(),
+                "activate", "setApplicationIdentityService");
+        // the consent page's steps (002_impl) look these host services up when they run
+        bundleContext.registerService(org.wso2.carbon.identity.application.mgt.ApplicationManagementService.class,
+                new org.wso2.carbon.identity.application.mgt.ApplicationManagementService(), null);
+        bundleContext.registerService(com.miverex.finance.open.banking.identity.extensions.service
+                .Oauth2UtilService.class, new Oauth2Utils(tokens), null);
+        activate(new com.miverex.finance.open.banking.consent.authorize.steps.impl.internal.AuthorizeStepComponent(),
+                "activate");
     }
 
     /**
@@ -270,6 +329,13 @@ public class Host {
      */
     public OAuth2TokenValidationService tokens() {
         return tokens;
+    }
+
+    /**
+     * @return the identity server's consent page, which runs the consent-page steps
+     */
+    public ConsentPage consentPage() {
+        return consentPage;
     }
 
     /**

@@ -33,6 +33,14 @@ public class PrivilegedCarbonContext {
     }
 
     /**
+     * @param resolve whether to resolve the domain from the tenant id (one tenant here)
+     * @return the tenant domain of the current request: the host's only tenant, the super tenant
+     */
+    public String getTenantDomain(boolean resolve) {
+        return "carbon.super";
+    }
+
+    /**
      * @param clazz service type
      * @return the service registered under that type, or null
      */

@@ -6,7 +6,10 @@ import org.apache.axis2.AxisFault;
 import org.apache.axis2.context.MessageContext;
 import org.apache.synapse.transport.passthru.util.RelayUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import javax.xml.stream.XMLStreamException;
 
 /**
@@ -37,7 +40,16 @@ public class JsonUtil {
 
     /**
      * @param messageContext the message
-     * @return the JSON payload of the body, or null when the body holds none
+     * @return the JSON payload of the body as a UTF-8 stream, "{}" when the body holds none
+     */
+    public static InputStream getJsonPayload(MessageContext messageContext) {
+        String json = jsonPayloadToString(messageContext);
+        return json == null ? null : new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * @param messageContext the message
+     * @return the JSON payload of the body, "{}" when the body holds none
      */
     public static String jsonPayloadToString(MessageContext messageContext) {
         try {
@@ -46,9 +58,9 @@ public class JsonUtil {
             return null;
         }
         if (messageContext.getEnvelope() == null) {
-            return null;
+            return "{}";
         }
         OMElement first = messageContext.getEnvelope().getBody().getFirstElement();
-        return first == null || !"jsonObject".equals(first.getLocalName()) ? null : first.getText();
+        return first == null || !"jsonObject".equals(first.getLocalName()) ? "{}" : first.getText();
     }
 }

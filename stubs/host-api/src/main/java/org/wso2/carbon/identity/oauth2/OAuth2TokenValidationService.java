@@ -4,9 +4,11 @@ import org.wso2.carbon.identity.oauth2.dto.OAuth2ClientApplicationDTO;
 import org.wso2.carbon.identity.oauth2.dto.OAuth2TokenValidationRequestDTO;
 import org.wso2.carbon.identity.oauth2.dto.OAuth2TokenValidationResponseDTO;
 
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 /**
  * Stand-in for the identity server's OAuth2 token validation service, over the host's store of
@@ -27,6 +29,28 @@ public class OAuth2TokenValidationService {
         String token = UUID.randomUUID().toString();
         issuedTokens.put(token, new String[]{clientId, authorizedUser});
         return token;
+    }
+
+    /**
+     * The host's token store side: the access tokens issued to a client for a user.
+     *
+     * @param clientId consumer key of the application
+     * @param authorizedUser the user who authorised it
+     * @return the tokens, not yet revoked
+     */
+    public List<String> issuedTokens(String clientId, String authorizedUser) {
+        return issuedTokens.entrySet().stream()
+                .filter(e -> e.getValue()[0].equals(clientId) && e.getValue()[1].equals(authorizedUser))
+                .map(Map.Entry::getKey).collect(Collectors.toList());
+    }
+
+    /**
+     * The host's revocation endpoint side: a revoked token is no longer valid.
+     *
+     * @param token the access token
+     */
+    public void revokeToken(String token) {
+        issuedTokens.remove(token);
     }
 
     /**

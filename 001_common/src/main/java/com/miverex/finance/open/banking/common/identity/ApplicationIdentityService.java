@@ -87,6 +87,51 @@ public class ApplicationIdentityService {
         return new ApplicationCertificates(certificateList);
     }
 
+    /**
+     * Retrieves every public certificate of the application whose key use fits the certificate
+     * type, from the JWKS of the application's service provider.
+     *
+     * @param applicationName Application name for look up.
+     * @param certificateType Certificate type.
+     * @param useJwksCache    Whether the JWK set may come from the cache.
+     * @return Application public certificates.
+     */
+    public ApplicationCertificates getPublicCertificates(String applicationName,
+                                                        IdentityConstants.CertificateType certificateType,
+                                                        boolean useJwksCache)
+            throws OpenBankingIdentityException {
+
+        List<String> allowedUseTypes = Arrays.asList(IdentityConstants.USE_TYPE_VALUE_MAP.get(certificateType));
+        List<X509Certificate> certificateList = new ArrayList<>();
+        for (JWK key : getPublicJWKSet(applicationName, useJwksCache).getKeys()) {
+            if (key.getKeyUse() != null && allowedUseTypes.contains(key.getKeyUse().getValue())
+                    && key.getParsedX509CertChain() != null) {
+                certificateList.addAll(key.getParsedX509CertChain());
+            }
+        }
+        return new ApplicationCertificates(certificateList);
+    }
+
+    /**
+     * Retrieves the public JWK set of the application from the JWKS URL of its service provider.
+     *
+     * @param applicationName Application name for look up.
+     * @param useCache        Whether the JWK set may come from the cache.
+     * @return JWK set of the application.
+     */
+    public JWKSet getPublicJWKSet(String applicationName, boolean useCache) throws OpenBankingIdentityException {
+
+        if (StringUtils.isEmpty(applicationName)) {
+            throw new OpenBankingIdentityException("Application Name is required");
+        }
+        if (useCache) {
+            // The service provider is looked up only when the cache has no set for the application.
+            return new JWKSetCache().getFromCacheOrRetrieve(JWKSetCacheKey.of(applicationName),
+                    () -> getPublicJWKSet(applicationName, false));
+        }
+        return getCertificateFromJwksUrl(getApplicationServiceProvider(applicationName).getJwksUrl());
+    }
+
     public JWKSet getPublicJWKSet(String applicationName, String jwksUrl, boolean useCache)
             throws OpenBankingIdentityException {
 

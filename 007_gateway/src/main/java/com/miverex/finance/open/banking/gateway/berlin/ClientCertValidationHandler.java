@@ -126,7 +126,7 @@ public class ClientCertValidationHandler extends AbstractHandler {
 
     @Override
     public boolean handleResponse(MessageContext messageContext) {
-        return false;
+        return true;
     }
 
 

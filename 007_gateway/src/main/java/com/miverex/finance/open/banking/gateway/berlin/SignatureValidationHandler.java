@@ -19,6 +19,7 @@ import java.util.stream.Collectors;
 import javax.security.cert.X509Certificate;
 import javax.xml.stream.XMLStreamException;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.synapse.MessageContext;
@@ -133,7 +134,7 @@ public class SignatureValidationHandler extends AbstractHandler {
 
             String[] signatureElements = signatureHeader.split("\", ");
             Map<String, String> signatureMap = getSignatureMap(signatureElements);
-            if (RSA_SHA_256.equals(((TreeMap) transportHeaders).get(ALGORITHM))) {
+            if (RSA_SHA_256.equals(signatureMap.get(ALGORITHM))) {
                 signatureAlgorithm = SHA_256_WITH_RSA;
             }
             if (!validateKeyId(signatureMap.get(KEY_ID).split(","))) {
@@ -167,7 +168,7 @@ public class SignatureValidationHandler extends AbstractHandler {
         return Arrays.stream(signatureElements)
                 .map(signatureElement -> signatureElement.split("=\"", 2))
                 .collect(Collectors.toMap(signatureValue -> signatureValue[0],
-                        signatureValue -> signatureValue[1], (a, b) -> b)
+                        signatureValue -> StringUtils.removeEnd(signatureValue[1], "\""), (a, b) -> b)
                 );
     }
 
@@ -199,6 +200,6 @@ public class SignatureValidationHandler extends AbstractHandler {
 
     @Override
     public boolean handleResponse(MessageContext messageContext) {
-        return false;
+        return true;
     }
 }

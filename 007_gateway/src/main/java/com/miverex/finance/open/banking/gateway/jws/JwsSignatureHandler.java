@@ -103,9 +103,8 @@ public class JwsSignatureHandler extends AbstractHandler {
                 }
 
                 if (!verified) {
+                    // The failure response is sent already.
                     log.error("Signature validation failed for the application " + appName.get());
-                    sendValidationFailure(messageContext, ValidationFailureCause.INVALID_SIGNATURE);
-
                     return false;
                 }
             }
@@ -266,10 +265,12 @@ public class JwsSignatureHandler extends AbstractHandler {
         }
 
         if (verified) {
+            // validateClaims sends its own failure response.
             return validateClaims(messageContext, jwsObject.getHeader(), appName);
         }
 
-        return verified;
+        sendValidationFailure(messageContext, ValidationFailureCause.INVALID_SIGNATURE);
+        return false;
     }
 
     /**

@@ -22,10 +22,6 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
-import java.security.InvalidKeyException;
-import java.security.NoSuchAlgorithmException;
-import java.security.NoSuchProviderException;
-import java.security.SignatureException;
 import java.text.ParseException;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -36,7 +32,6 @@ import java.util.Locale;
 import java.util.Map;
 
 import javax.security.cert.CertificateEncodingException;
-import javax.security.cert.CertificateException;
 import javax.security.cert.X509Certificate;
 import javax.xml.stream.XMLStreamException;
 
@@ -330,30 +325,18 @@ public class DynamicClientRegistrationHandler extends AbstractHandler {
         }
 
         // Verify whether TLS certificate is signed by a CA listed in the org_jwks_endpoint
-        try {
-            if (!Utils.verifyCertChain(softwareStatement.getSoftwareJwksEndpointt(),
-                    x509Certificate)) {
-                handleFailure(messageContext, "TLS certificate is not signed by a CA listed in the " +
-                        "org_jwks_endpoint", HttpStatus.SC_BAD_REQUEST);
-                return false;
-            }
-        } catch (NoSuchProviderException | CertificateException
-                | NoSuchAlgorithmException | InvalidKeyException | SignatureException e) {
+        if (!Utils.verifyCertChain(softwareStatement.getSoftwareJwksEndpointt(),
+                x509Certificate)) {
             handleFailure(messageContext, "TLS certificate is not signed by a CA listed in the " +
                     "org_jwks_endpoint", HttpStatus.SC_BAD_REQUEST);
-            return false;
-        } catch (IOException e) {
-            handleFailure(messageContext, "Error occurred while processing the request",
-                    HttpStatus.SC_INTERNAL_SERVER_ERROR);
-            log.error("Error while trying to retrieve the certificate from the jwks end point", e);
             return false;
         }
 
         String jwksURI;
         if ("production".equalsIgnoreCase(softwareEnvironment)) {
-            jwksURI = "https://keystore.openbanking.org.uk/keystore/openbanking.jwks";
+            jwksURI = parser.getDirectoryJWKSURL();
         } else {
-            jwksURI = "https://keystore.openbankingtest.org.uk/keystore/openbanking.jwks";
+            jwksURI = parser.getSandboxDirectoryJWKSURL();
         }
 
         if (!Utils.validateSSAHeader(softwareStatementHeader.getContentType(), softwareStatementHeader.getAlg(),
@@ -480,14 +463,14 @@ public class DynamicClientRegistrationHandler extends AbstractHandler {
 
         // Check the requested request object signing algorithm
         if (Utils.checkSigningAlgorithm(registrationRequest.getRequestObjectSigningAlg())) {
-            handleFailure(messageContext, "Invalid id_token signing algorithm",
+            handleFailure(messageContext, "Invalid request object signing algorithm",
                     HttpStatus.SC_BAD_REQUEST);
             return false;
         }
 
         // Check the requested id_token signing algorithm
         if (Utils.checkSigningAlgorithm(registrationRequest.getIdTokenSignedResponseAlgg())) {
-            handleFailure(messageContext, "Invalid request object signing algorithm",
+            handleFailure(messageContext, "Invalid id_token signing algorithm",
                     HttpStatus.SC_BAD_REQUEST);
             return false;
         }

@@ -18,7 +18,8 @@ import javax.xml.stream.XMLStreamException;
  * Stand-in for the gateway fork's pass-through relay utilities. The gateway leaves the raw request
  * body unread in the property {@link #PENDING_BODY}; building the message turns it into the SOAP
  * body as the gateway's builders do: a form into one element whose children are the fields, JSON
- * into a jsonObject element holding the JSON text, anything else into a text element.
+ * into a jsonObject element holding the JSON text, anything else into a text element of the
+ * plain-text payload namespace.
  */
 public class RelayUtils {
 
@@ -26,6 +27,8 @@ public class RelayUtils {
      * Property holding the raw body not yet built.
      */
     public static final String PENDING_BODY = "standin.pendingBody";
+
+    private static final String TEXT_NAMESPACE = "http://ws.apache.org/commons/ns/payload";
 
     /**
      * @param messageContext the message
@@ -47,7 +50,8 @@ public class RelayUtils {
                 factory.createOMElement(pair.getName(), null, element).setText(pair.getValue());
             }
         } else {
-            element = factory.createOMElement(contentType.contains("json") ? "jsonObject" : "text", null);
+            element = contentType.contains("json") ? factory.createOMElement("jsonObject", null)
+                    : factory.createOMElement("text", factory.createOMNamespace(TEXT_NAMESPACE, ""));
             element.setText(body);
         }
         try {

@@ -399,6 +399,26 @@ public class UKSpecConfigParser extends CommonConfigParser {
     }
 
     /**
+     * Get the JWKS URL of the directory that signs production software statements.
+     *
+     * @return production directory JWKS URL.
+     */
+    public String getDirectoryJWKSURL() {
+        return ((String) getConfigElementFromKey("UK.DCR.DirectoryJWKS.Production",
+                "https://keystore.openbanking.org.uk/keystore/openbanking.jwks")).trim();
+    }
+
+    /**
+     * Get the JWKS URL of the directory that signs sandbox software statements.
+     *
+     * @return sandbox directory JWKS URL.
+     */
+    public String getSandboxDirectoryJWKSURL() {
+        return ((String) getConfigElementFromKey("UK.DCR.DirectoryJWKS.Sandbox",
+                "https://keystore.openbankingtest.org.uk/keystore/openbanking.jwks")).trim();
+    }
+
+    /**
      * Get token generation resource.
      *
      * @return token generation resource.

@@ -29,6 +29,15 @@ public class ApplicationPublicCertificateCacheKey extends OpenBankingBaseCacheKe
         this.keyId = keyId;
     }
 
+    /**
+     * Key of all the certificates of a type of an application, with no key id.
+     */
+    public static ApplicationPublicCertificateCacheKey of(
+            IdentityConstants.CertificateType certificateType, String applicationName) {
+
+        return new ApplicationPublicCertificateCacheKey(certificateType, applicationName, null);
+    }
+
     public static ApplicationPublicCertificateCacheKey of(
             IdentityConstants.CertificateType certificateType, String applicationName, String keyId) {
 

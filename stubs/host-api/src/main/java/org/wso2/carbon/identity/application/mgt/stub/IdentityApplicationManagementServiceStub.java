@@ -53,4 +53,15 @@ public class IdentityApplicationManagementServiceStub extends Stub {
         getApplication(serviceProvider.getApplicationName());
         APPLICATIONS.put(serviceProvider.getApplicationName(), serviceProvider);
     }
+
+    /**
+     * @param applicationName name of the application to remove
+     * @throws RemoteException when the service can't be reached
+     * @throws IdentityApplicationManagementServiceIdentityApplicationManagementException when it is unknown
+     */
+    public void deleteApplication(String applicationName)
+            throws RemoteException, IdentityApplicationManagementServiceIdentityApplicationManagementException {
+        getApplication(applicationName);
+        APPLICATIONS.remove(applicationName);
+    }
 }

@@ -240,7 +240,7 @@ public class PaymentPayloadValidator {
                     log.debug("Unsupported scheme name");
                 }
 
-                this.generateValidationError(new JSONObject(), "UK.OBIE.Unsupported.Scheme", "Invalid scheme name", "Data.Initiation.DebtorAccount.SchemeName", this.errorList);
+                this.generateValidationError(new JSONObject(), "UK.OBIE.Unsupported.Scheme", "Invalid scheme name", "Data.Initiation.CreditorAccount.SchemeName", this.errorList);
             }
 
             if (paymentConsentRequest.getData().getInitiation().getDebtorAccount() != null) {
@@ -258,7 +258,7 @@ public class PaymentPayloadValidator {
                         log.debug("Debtor agent should not be specified when the scheme name is sort code ");
                     }
 
-                    this.generateValidationError(new JSONObject(), "UK.OBIE.Field.Unexpected", "Debtor agent should not be given if scheme name is sort code", "Data.Initiation.CreditorAgent", this.errorList);
+                    this.generateValidationError(new JSONObject(), "UK.OBIE.Field.Unexpected", "Debtor agent should not be given if scheme name is sort code", "Data.Initiation.DebtorAgent", this.errorList);
                 }
 
                 // Unlike the creditor check, this runs only when a debtor account is present.
@@ -335,7 +335,7 @@ public class PaymentPayloadValidator {
     private boolean checkCreditorAgentValidityForSortCode(PaymentConsentRequest paymentConsentRequest) {
         boolean isValid = false;
         CreditorAgent creditorAgent = paymentConsentRequest.getData().getInitiation().getCreditorAgent();
-        if (creditorAgent == null || StringUtils.isNotEmpty(creditorAgent.getSchemeName()) && StringUtils.isEmpty(creditorAgent.getIdentification())) {
+        if (creditorAgent == null || StringUtils.isEmpty(creditorAgent.getSchemeName()) && StringUtils.isEmpty(creditorAgent.getIdentification())) {
             isValid = true;
         }
 

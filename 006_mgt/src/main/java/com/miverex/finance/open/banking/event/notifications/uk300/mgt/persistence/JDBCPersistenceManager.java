@@ -2,9 +2,9 @@ package com.miverex.finance.open.banking.event.notifications.uk300.mgt.persisten
 
 import com.miverex.finance.open.banking.common.config.CommonConfigParser;
 import com.miverex.finance.open.banking.common.config.uk.UKSpecConfigParser;
+import com.miverex.finance.open.banking.common.data.LocalDatabaseCreator;
 import com.miverex.finance.open.banking.common.exception.ConsentMgtException;
 import com.miverex.finance.open.banking.common.exception.ConsentMgtRuntimeException;
-import com.miverex.finance.open.banking.event.notifications.uk300.mgt.data.util.LocalDatabaseCreator;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -20,12 +20,12 @@ import org.apache.commons.logging.LogFactory;
  * JDBC Persistence Manager
  */
 public class JDBCPersistenceManager {
+    private static Log log = LogFactory.getLog(JDBCPersistenceManager.class);
     /**
      * Eager singleton. The constructor runs during class initialization, so a configuration error
      * thrown here reaches the first caller wrapped in ExceptionInInitializerError.
      */
     private final static JDBCPersistenceManager instance = new JDBCPersistenceManager();
-    private static Log log = LogFactory.getLog(JDBCPersistenceManager.class);
     /**
      * volatile so the early null check in initDataSource sees a value that another thread set
      * while holding the lock.

@@ -93,10 +93,9 @@ public class EventNotifierService {
             if (httpResponseStatus == HttpStatus.SC_OK) {
                 tppNotificationService.updateNotificationStatus(notificationId, NotificationStatusEnum.SENT);
             } else {
-                // On failure, the retry count is incremented on whichever notification the store
-                // reports as next due.
+                // On failure, the retry count of the stored notification is incremented.
                 refreshNextNotification();
-                tppNotificationService.incrementNotificationRetryCount(nextNotification.getId());
+                tppNotificationService.incrementNotificationRetryCount(notificationId);
                 retryRequest();
             }
         } catch (EventNotificationException e) {
@@ -162,8 +161,8 @@ public class EventNotifierService {
 
         } catch (EventNotificationException e) {
             log.error("Error while creating notification jwt", e);
-            throw new EventNotificationException("Error occurred while preparing notification jwt for the " +
-                    "client with ID: '%s'", clientId, e);
+            throw new EventNotificationException(String.format("Error occurred while preparing notification jwt "
+                    + "for the client with ID: '%s'", clientId), e);
         }
     }
 
@@ -190,7 +189,8 @@ public class EventNotifierService {
                     // refreshNextNotification found nothing pending.
                     if (!future.isCancelled()) {
                         refreshNextNotification();
-                        if (nextNotification.getId() != null) {
+                        String sentNotificationId = nextNotification.getId();
+                        if (sentNotificationId != null) {
                             int httpResponseStatus = sendNotificationRequest(nextNotification);
                             if (httpResponseStatus == HttpStatus.SC_OK) {
                                 tppNotificationService.updateNotificationStatus(nextNotification.getId(),
@@ -200,7 +200,7 @@ public class EventNotifierService {
                                 refreshNextNotification();
                             } else {
                                 refreshNextNotification();
-                                tppNotificationService.incrementNotificationRetryCount(nextNotification.getId());
+                                tppNotificationService.incrementNotificationRetryCount(sentNotificationId);
                                 // A failed retry reschedules using the retry time of the next due
                                 // notification.
                                 changeDelay();

@@ -85,11 +85,11 @@ public class OBReportingDataServiceImpl implements OBReportingDataService {
 
     @Override
     public void publishAccountsDataToAnalytics(AccountRequest accountRequest) {
-        // Stays null when the request has no debtor account list. Several ids are joined with
-        // commas, so ["a1","a2"] gives "a1,a2". A single id is used as it is.
+        // Stays null when the request has no or an empty debtor account list. Several ids are joined
+        // with commas, so ["a1","a2"] gives "a1,a2". A single id is used as it is.
         String debtorId = null;
         List<String> debtorAccountIds = accountRequest.getDebtorAccountIds();
-        if (debtorAccountIds != null) {
+        if (debtorAccountIds != null && !debtorAccountIds.isEmpty()) {
             if (debtorAccountIds.size() > 1) {
                 debtorId = String.join(",", debtorAccountIds);
             } else {
@@ -175,11 +175,13 @@ public class OBReportingDataServiceImpl implements OBReportingDataService {
     @Override
     public void publishAppRegistrationDataToAnalytics(AppRegistrationRequest appRegistrationRequest) {
 
-        // The roles list must be non-null with at least one entry. Several roles are joined with
-        // commas, so ["AISP","PISP"] gives "AISP,PISP".
+        // Stays null when there are no roles. Several roles are joined with commas, so
+        // ["AISP","PISP"] gives "AISP,PISP".
         String appRoles = null;
         List<String> registrationRequestAppRoles = appRegistrationRequest.getAppRoles();
-        if (registrationRequestAppRoles.size() > 1) {
+        if (registrationRequestAppRoles == null || registrationRequestAppRoles.isEmpty()) {
+            appRoles = null;
+        } else if (registrationRequestAppRoles.size() > 1) {
             appRoles = String.join(",", registrationRequestAppRoles);
         } else {
             appRoles = registrationRequestAppRoles.get(0);

@@ -284,9 +284,9 @@ public class APIInvocationDataPublisher extends AbstractHandler {
             // getPaymentSubmissionId expects.
             String paymentType = electedResource.replace("/", "");
             JSONObject data = payload.getJSONObject("Data");
-            // When Data is present it must contain an Initiation object, or getJSONObject throws
-            // JSONException.
-            JSONObject initiation = data.getJSONObject("Initiation");
+            // A payment submission response may have no Initiation; then only the submission id
+            // is read.
+            JSONObject initiation = data.has("Initiation") ? data.getJSONObject("Initiation") : new JSONObject();
 
             // File payments are not read for an amount or currency. InstructedAmount wins over
             // FirstPaymentAmount when both exist.
@@ -469,7 +469,9 @@ public class APIInvocationDataPublisher extends AbstractHandler {
      */
     public String getPaymentSubmissionId(String paymentType, JSONObject data) {
 
-        if (paymentType.equals("domestic-payments")) {
+        if (paymentType.equals("payment-submissions")) {
+            return data.getString("PaymentSubmissionId");
+        } else if (paymentType.equals("domestic-payments")) {
             return data.getString("DomesticPaymentId");
         } else if (paymentType.equals("domestic-standing-orders")) {
             return data.getString("DomesticStandingOrderId");

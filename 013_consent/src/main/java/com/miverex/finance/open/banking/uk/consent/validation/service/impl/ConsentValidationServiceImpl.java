@@ -337,6 +337,7 @@ public class ConsentValidationServiceImpl implements ConsentValidationService {
             // Invalid request
             response.setValid(false);
             response.setErrorCode(Integer.toString(403));
+            return response;
         }
 
         if (log.isDebugEnabled()) {

@@ -108,7 +108,7 @@ public class BerlinAccountsHandler extends AccountsHandler {
     }
 
     private JSONArray getAccountsFromEndpoint(String userId) {
-        String accountsURL = BerlinSpecConfigParser.getInstance().getSharableAccountsRetrieveEndpoint();
+        String accountsURL = BerlinSpecConfigParser.getInstance().getSharableAccountsRetriveEndpoint();
         // Joins the base URL and user id with exactly one slash, e.g. ".../accounts" and "u1" give
         // ".../accounts/u1".
         if (!accountsURL.endsWith(URL_SLASH)) {

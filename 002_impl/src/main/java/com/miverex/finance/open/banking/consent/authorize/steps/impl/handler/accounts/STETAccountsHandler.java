@@ -39,7 +39,7 @@ public class STETAccountsHandler extends AccountsHandler {
             return false;
         }
 
-        accountsURL = STETSpecConfigParser.getInstance().getSharableAccountsRetrieveEndpoint();
+        accountsURL = STETSpecConfigParser.getInstance().getSharableAccountsRetriveEndpoint();
 
         // The endpoint receives the user and consent ids as request parameters. No headers are
         // sent.

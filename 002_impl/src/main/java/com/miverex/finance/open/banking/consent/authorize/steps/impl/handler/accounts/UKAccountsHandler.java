@@ -49,9 +49,9 @@ public class UKAccountsHandler extends AccountsHandler {
         // Payments use the payable-accounts endpoint and accounts use the sharable one. Any other
         // type leaves the URL null and the method returns false.
         if (consentData.getType().equalsIgnoreCase(PAYMENTS)) {
-            accountsURL = UKSpecConfigParser.getInstance().getPayableAccountsRetrieveEndpoint();
+            accountsURL = UKSpecConfigParser.getInstance().getPayableAccountsRetriveEndpoint();
         } else if (consentData.getType().equalsIgnoreCase(ACCOUNTS)) {
-            accountsURL = UKSpecConfigParser.getInstance().getSharableAccountsRetrieveEndpoint();
+            accountsURL = UKSpecConfigParser.getInstance().getSharableAccountsRetriveEndpoint();
         }
 
         if (accountsURL != null) {
@@ -60,9 +60,8 @@ public class UKAccountsHandler extends AccountsHandler {
 
             String accountData = DataRetreivalUtil.getAccountsFromEndpoint(accountsURL, parameters, headers);
 
-            // This fails only when both are missing. A null accountData with transactionData
-            // present continues.
-            if (accountData == null && jsonObject.get("transactionData") == null) {
+            // Without the user's accounts or the consent's data there is nothing to show.
+            if (accountData == null || jsonObject.get("transactionData") == null) {
                 log.error("Unable to load accounts data for the consent");
                 return false;
             }

@@ -2,9 +2,10 @@ package com.miverex.finance.open.banking.consent.authorize.steps.impl.handler.pe
 
 import com.miverex.finance.open.banking.common.exception.ConsentMgtException;
 import com.miverex.finance.open.banking.consent.authorize.steps.model.ConsentPersistData;
-import com.miverex.finance.open.banking.consent.mgt.berlin.v100.mgt.model.AccountAccessBinding;
 import com.miverex.finance.open.banking.consent.mgt.berlin.v100.mgt.model.PermissionEnum;
+import com.miverex.finance.open.banking.consent.mgt.berlin.v100.mgt.model.UserAccountConsent;
 import com.miverex.finance.open.banking.consent.mgt.berlin.v100.mgt.service.AccountsConsentMgtService;
+import com.miverex.finance.open.banking.consent.mgt.berlin.v100.mgt.util.ConsentStatusEnum;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,8 +34,13 @@ public class BerlinConsentPersistHandler extends ConsentPersistHandler{
 
         String consentID = consentPersistData.getConsentId();
 
-        AccountAccessBinding userAccountConsent = new AccountAccessBinding();
+        // The PSU's decision is stored with the binding: an approved consent becomes valid.
+        UserAccountConsent userAccountConsent = new UserAccountConsent();
         userAccountConsent.setConsentId(consentID);
+        userAccountConsent.setTPPUniqueId((String) metadata.get("tppId"));
+        userAccountConsent.setUserId(consentPersistData.getUserId());
+        userAccountConsent.setStatus("approve".equals(consentPersistData.getApproval()) ? ConsentStatusEnum.VALID
+                : ConsentStatusEnum.REJECTED);
         List<String> allAccountsList = null;
         List<String> accountsList = null;
         List<String> balancesList = null;
@@ -95,10 +101,10 @@ public class BerlinConsentPersistHandler extends ConsentPersistHandler{
         // attempted, so it is there even when the store fails.
         metadata.put("allAccounts", allTypesAccounts);
         try {
-            accountsConsentMgtService.addAccountAccessBinding(userAccountConsent);
+            accountsConsentMgtService.addAccountConsent(userAccountConsent);
             return true;
         } catch (ConsentMgtException e) {
-            log.error("Error while approving payment consent");
+            log.error("Error while storing account consent", e);
             return false;
         }
     }

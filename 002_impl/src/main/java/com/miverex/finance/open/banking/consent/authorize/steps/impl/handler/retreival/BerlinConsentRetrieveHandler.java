@@ -7,8 +7,7 @@ import com.miverex.finance.open.banking.consent.mgt.berlin.v100.mgt.model.Accoun
 import com.miverex.finance.open.banking.consent.mgt.berlin.v100.mgt.model.AccountConsentIdentifier;
 import com.miverex.finance.open.banking.consent.mgt.berlin.v100.mgt.model.AccountReference;
 import com.miverex.finance.open.banking.consent.mgt.berlin.v100.mgt.model.AccountResource;
-import com.miverex.finance.open.banking.consent.mgt.berlin.v100.mgt.model.PaymentInitiationBulkElementJson;
-import com.miverex.finance.open.banking.consent.mgt.berlin.v100.mgt.model.PaymentRequestBody;
+import com.miverex.finance.open.banking.consent.mgt.berlin.v100.mgt.model.PaymentInitiationRequestBody;
 import com.miverex.finance.open.banking.consent.mgt.berlin.v100.mgt.model.PaymentSetupResponse;
 import com.miverex.finance.open.banking.consent.mgt.berlin.v100.mgt.service.AccountsConsentMgtService;
 import com.miverex.finance.open.banking.consent.mgt.berlin.v100.mgt.service.PaymentsConsentMgtService;
@@ -149,15 +148,15 @@ public class BerlinConsentRetrieveHandler extends ConsentRetrieveHandler {
                 }
             }
 
-            List<PaymentRequestBody> paymentInitiationRequestBodies = paymentSetupResponse.getData();
+            // A bulk payment holds one request body per payment.
+            List<PaymentInitiationRequestBody> paymentInitiationRequestBodies = paymentSetupResponse.getData();
             if (paymentInitiationRequestBodies != null) {
-                PaymentRequestBody paymentInitiationRequestBody = paymentInitiationRequestBodies.get(0);
+                PaymentInitiationRequestBody paymentInitiationRequestBody = paymentInitiationRequestBodies.get(0);
 
-                if (paymentInitiationRequestBody.getPayments() == null ||
-                        paymentInitiationRequestBody.getPayments().isEmpty()) {
+                if (paymentInitiationRequestBodies.size() == 1) {
                     JSONArray paymentInitiationData = new JSONArray();
                     paymentInitiationData.add("Instructed Amount : " +
-                            paymentInitiationRequestBody.getInstructedAmount().getAmount());
+                            paymentInitiationRequestBody.getInstructedAmount().getContent());
                     paymentInitiationData.add("Instructed Currency : " +
                             paymentInitiationRequestBody.getInstructedAmount().getCurrency());
                     paymentInitiationData.add("Debtor iban : " +
@@ -195,16 +194,15 @@ public class BerlinConsentRetrieveHandler extends ConsentRetrieveHandler {
                     paymentInitiationData.add("linebreak");
                     paymentInitiationDataList.add(paymentInitiationData);
                 } else {
-                    if (!paymentInitiationRequestBody.getPayments().isEmpty()) {
+                    if (!paymentInitiationRequestBodies.isEmpty()) {
                         paymentType = "bulk payments";
-                        List<PaymentInitiationBulkElementJson> paymentsList = paymentInitiationRequestBody
-                                .getPayments();
-                        for (PaymentInitiationBulkElementJson payment: paymentsList) {
+                        List<PaymentInitiationRequestBody> paymentsList = paymentInitiationRequestBodies;
+                        for (PaymentInitiationRequestBody payment: paymentsList) {
                             JSONArray paymentInitiationData = new JSONArray();
                             paymentInitiationData.add("Instructed Amount : " +
-                                    payment.getAmount().getAmount());
+                                    payment.getInstructedAmount().getContent());
                             paymentInitiationData.add("Instructed Currency : " +
-                                    payment.getAmount().getCurrency());
+                                    payment.getInstructedAmount().getCurrency());
                             paymentInitiationData.add("Debtor iban : " +
                                     paymentInitiationRequestBody.getDebtorAccount().getIban());
                             paymentInitiationData.add("Creditor Name : " +

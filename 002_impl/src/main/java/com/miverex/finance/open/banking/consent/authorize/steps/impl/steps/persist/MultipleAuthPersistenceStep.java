@@ -73,7 +73,7 @@ public class MultipleAuthPersistenceStep implements ConsentPersistStep {
             // No session yet, so one is built from this user's payable accounts.
             if (multiAuthSession == null) {
                 Map<String, String> parameters = new HashMap<>();
-                String accountsURL = UKSpecConfigParser.getInstance().getPayableAccountsRetrieveEndpoint();
+                String accountsURL = UKSpecConfigParser.getInstance().getPayableAccountsRetriveEndpoint();
 
                 parameters.put("userID", userId);
                 parameters.put("consentID", consentId);

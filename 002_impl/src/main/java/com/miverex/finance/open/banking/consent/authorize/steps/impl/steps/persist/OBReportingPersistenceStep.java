@@ -27,7 +27,7 @@ public class OBReportingPersistenceStep implements ConsentPersistStep {
     public boolean execute(ConsentPersistData consentPersistData, Map<String, Object> metadata) {
 
         // With publishing disabled this step is a successful no-op.
-        if (!UKSpecConfigParser.getInstance().isDataPublishingEnabled()) {
+        if (!UKSpecConfigParser.getInstance().isMAEnabled()) {
             return true;
         }
 

@@ -110,8 +110,8 @@ public class OBConsentRetrievalStep implements ConsentRetrievalStep {
     }
 
     /**
-     * Builds one {title, data} item per scope found in AU_DATA_CLUSTER. Scopes with no entry are
-     * logged and skipped.
+     * Builds one {title, data} item per heading of each scope found in AU_DATA_CLUSTER. Scopes with
+     * no entry are logged and skipped.
      */
     private void addRequestedDataClusters(JSONObject jsonObject) {
         // Without scopes no "data_requested" key is written. With scopes but no known ones, it is
@@ -123,7 +123,6 @@ public class OBConsentRetrievalStep implements ConsentRetrievalStep {
         JSONArray dataCluster = new JSONArray();
         JSONArray scopes = (JSONArray) jsonObject.get("openid_scopes");
         for (int i = 0; i < scopes.size(); i++) {
-            JSONObject dataClusterItem = new JSONObject();
             String scope = scopes.get(i).toString();
             Map<String, List<String>> cluster = ConsentConstants.AU_DATA_CLUSTER.get(scope);
             if (cluster == null) {
@@ -131,12 +130,13 @@ public class OBConsentRetrievalStep implements ConsentRetrievalStep {
                 continue;
             }
             for (Map.Entry<String, List<String>> entry : cluster.entrySet()) {
+                JSONObject dataClusterItem = new JSONObject();
                 dataClusterItem.put("title", entry.getKey());
                 JSONArray requestedData = new JSONArray();
                 requestedData.addAll(entry.getValue());
                 dataClusterItem.put("data", requestedData);
+                dataCluster.add(dataClusterItem);
             }
-            dataCluster.add(dataClusterItem);
         }
         jsonObject.put("data_requested", dataCluster);
     }

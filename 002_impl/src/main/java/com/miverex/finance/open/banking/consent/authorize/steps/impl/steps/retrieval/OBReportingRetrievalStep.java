@@ -38,7 +38,7 @@ public class OBReportingRetrievalStep implements ConsentRetrievalStep {
     public boolean execute(ConsentData consentData, JSONObject jsonObject) {
 
         // With publishing disabled, nothing is built or sent.
-        if (!CommonConfigParser.getInstance().isDataPublishingEnabled()) {
+        if (!CommonConfigParser.getInstance().isMAEnabled()) {
             return true;
         }
 

@@ -633,11 +633,11 @@ public class AccountsConsentDAOImpl implements AccountsConsentDAO, ConsentDAO {
     private List<String> getListOfStringsFromString(final String stringListOfAccounts) {
 
         // Each pass strips one leading "[" and one trailing "]", so the two passes remove up to
-        // two layers. Example: "[DE01,DE02]" gives ["DE01", "DE02"], but "[DE01, DE02]" gives
-        // ["DE01", " DE02"] because elements are not trimmed. "[]" gives a one-element list
-        // holding "". A null column value throws NullPointerException.
+        // two layers. Splitting on commas and spaces reads the List.toString form back:
+        // "[DE01, DE02]" gives ["DE01", "DE02"] and "[]" gives an empty list. A null column value
+        // throws NullPointerException.
         String replace = stringListOfAccounts.replaceAll("^\\[|]$", "").replaceAll("^\\[|]$", "");
-        List<String> listOfAccounts = new ArrayList<>(Arrays.asList(replace.split(",")));
+        List<String> listOfAccounts = new ArrayList<>(Arrays.asList(StringUtils.split(replace, ", ")));
         return listOfAccounts;
     }
 

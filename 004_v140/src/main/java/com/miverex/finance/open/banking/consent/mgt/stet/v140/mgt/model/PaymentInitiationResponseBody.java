@@ -1,6 +1,6 @@
 package com.miverex.finance.open.banking.consent.mgt.stet.v140.mgt.model;
 
-import com.miverex.finance.open.banking.consent.mgt.stet.v140.mgt.util.ScaApproachEnum;
+import com.miverex.finance.open.banking.common.config.stet.util.SCAApproachEnum;
 
 /**
  * The answer to a payment initiation: the applied SCA approach, the links and the resource id of
@@ -8,15 +8,15 @@ import com.miverex.finance.open.banking.consent.mgt.stet.v140.mgt.util.ScaApproa
  */
 public class PaymentInitiationResponseBody {
 
-    private ScaApproachEnum appliedScaApproach = null;
+    private SCAApproachEnum appliedScaApproach = null;
     private Links links = null;
     private String paymentRequestResourceId = null;
 
-    public ScaApproachEnum getAppliedScaApproach() {
+    public SCAApproachEnum getAppliedScaApproach() {
         return appliedScaApproach;
     }
 
-    public void setAppliedScaApproach(ScaApproachEnum appliedScaApproach) {
+    public void setAppliedScaApproach(SCAApproachEnum appliedScaApproach) {
         this.appliedScaApproach = appliedScaApproach;
     }
 

@@ -1,6 +1,6 @@
 package com.miverex.finance.open.banking.consent.mgt.stet.v140.mgt.model;
 
-import com.miverex.finance.open.banking.consent.mgt.stet.v140.mgt.util.ScaApproachEnum;
+import com.miverex.finance.open.banking.common.config.stet.util.SCAApproachEnum;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +16,7 @@ public class PaymentRequestBodySupplementaryData {
      * Unlike the other fields this starts as an empty list, not null. Per the getter's rule, a
      * fresh object therefore means "no approach accepted" rather than the REDIRECT default.
      */
-    private List<ScaApproachEnum> acceptedAuthenticationApproach = new ArrayList<>();
+    private List<SCAApproachEnum> acceptedAuthenticationApproach = new ArrayList<>();
 
     private String successfulReportUrl = null;
 
@@ -27,7 +27,7 @@ public class PaymentRequestBodySupplementaryData {
      */
     private String scaHint = null;
 
-    private ScaApproachEnum appliedAuthenticationApproach = null;
+    private SCAApproachEnum appliedAuthenticationApproach = null;
 
     /**
      * Indicate supported SCA approaches. List of array. If empty array: No approach accepted
@@ -35,7 +35,7 @@ public class PaymentRequestBodySupplementaryData {
      *
      * @return acceptedAuthenticationApproach
      */
-    public List<ScaApproachEnum> getAcceptedAuthenticationApproach() {
+    public List<SCAApproachEnum> getAcceptedAuthenticationApproach() {
         return acceptedAuthenticationApproach;
     }
 
@@ -43,7 +43,7 @@ public class PaymentRequestBodySupplementaryData {
      * Stored by reference without copying. Passing null brings back the "no array" meaning, which
      * differs from an empty list.
      */
-    public void setAcceptedAuthenticationApproach(List<ScaApproachEnum> acceptedAuthenticationApproach) {
+    public void setAcceptedAuthenticationApproach(List<SCAApproachEnum> acceptedAuthenticationApproach) {
         this.acceptedAuthenticationApproach = acceptedAuthenticationApproach;
     }
 
@@ -94,11 +94,11 @@ public class PaymentRequestBodySupplementaryData {
      *
      * @return appliedAuthenticationApproach
      */
-    public ScaApproachEnum getAppliedAuthenticationApproach() {
+    public SCAApproachEnum getAppliedAuthenticationApproach() {
         return appliedAuthenticationApproach;
     }
 
-    public void setAppliedAuthenticationApproach(ScaApproachEnum appliedAuthenticationApproach) {
+    public void setAppliedAuthenticationApproach(SCAApproachEnum appliedAuthenticationApproach) {
         this.appliedAuthenticationApproach = appliedAuthenticationApproach;
     }
 }

@@ -2,9 +2,9 @@ package com.miverex.finance.open.banking.consent.mgt.stet.v140.mgt.persistence;
 
 import com.miverex.finance.open.banking.common.config.CommonConfigParser;
 import com.miverex.finance.open.banking.common.config.stet.STETSpecConfigParser;
+import com.miverex.finance.open.banking.common.data.LocalDatabaseCreator;
 import com.miverex.finance.open.banking.common.exception.ConsentMgtException;
 import com.miverex.finance.open.banking.common.exception.ConsentMgtRuntimeException;
-import com.miverex.finance.open.banking.consent.mgt.stet.v140.mgt.data.util.LocalDatabaseCreator;
 
 import java.sql.Connection;
 import java.sql.SQLException;

@@ -91,8 +91,8 @@ public class NotificationsDAOImpl implements NotificationsDAO {
                 } else {
                     if (log.isDebugEnabled()) {
                         log.debug(String.format("Failed storing Notification ResourceID: '%s'.", resourceId));
-                        throw new EventNotificationException("Failed to store notification details in database.");
                     }
+                    throw new EventNotificationException("Failed to store notification details in database.");
                 }
             } catch (SQLException ex) {
                 throw new EventNotificationException("Error occurred while storing notification details", ex);
@@ -101,8 +101,6 @@ public class NotificationsDAOImpl implements NotificationsDAO {
             throw new EventNotificationException("Error occurred while closing the event-notification database "
                     + "connection", ex);
         }
-
-        return null;
     }
 
     @Override
@@ -126,8 +124,8 @@ public class NotificationsDAOImpl implements NotificationsDAO {
                 } else {
                     if (log.isDebugEnabled()) {
                         log.debug(String.format("Failed updating Status of Notification with ID : '%s'", id));
-                        throw new EventNotificationException("Failed to update notification status.");
                     }
+                    throw new EventNotificationException("Failed to update notification status.");
                 }
             } catch (SQLException ex) {
                 throw new EventNotificationException("Error occurred while updating notification status", ex);
@@ -136,8 +134,6 @@ public class NotificationsDAOImpl implements NotificationsDAO {
             throw new EventNotificationException("Error occurred while closing the event-notification database "
                     + "connection", ex);
         }
-
-        return false;
     }
 
     @Override
@@ -166,8 +162,8 @@ public class NotificationsDAOImpl implements NotificationsDAO {
                 } else {
                     if (log.isDebugEnabled()) {
                         log.debug(String.format("Failed updating Retry data of Notification with ID : '%s'", id));
-                        throw new EventNotificationException("Failed to update notification retry data.");
                     }
+                    throw new EventNotificationException("Failed to update notification retry data.");
                 }
             } catch (SQLException ex) {
                 throw new EventNotificationException("Error occurred while updating notification retry data", ex);
@@ -176,7 +172,6 @@ public class NotificationsDAOImpl implements NotificationsDAO {
             throw new EventNotificationException("Error occurred while closing the event-notification database "
                     + "connection", ex);
         }
-        return false;
     }
 
     @Override
@@ -315,8 +310,8 @@ public class NotificationsDAOImpl implements NotificationsDAO {
                         log.debug(String.format("Failed storing Notification Callback Url for the client with "
                                         + "ID : '%s' for version : '%s'", clientId,
                                 version));
-                        throw new EventNotificationException("Failed to store notification callback url in database.");
                     }
+                    throw new EventNotificationException("Failed to store notification callback url in database.");
                 }
             } catch (SQLException ex) {
                 throw new EventNotificationException("Error occurred while storing notification callback url", ex);
@@ -325,8 +320,6 @@ public class NotificationsDAOImpl implements NotificationsDAO {
             throw new EventNotificationException("Error occurred while closing the event-notification database "
                     + "connection", ex);
         }
-
-        return null;
     }
 
     /**

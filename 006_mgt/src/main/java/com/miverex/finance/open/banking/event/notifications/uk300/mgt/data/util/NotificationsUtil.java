@@ -1,6 +1,8 @@
 package com.miverex.finance.open.banking.event.notifications.uk300.mgt.data.util;
 
+import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.miverex.finance.open.banking.event.notifications.uk300.common.exception.EventNotificationException;
 import com.miverex.finance.open.banking.event.notifications.uk300.mgt.model.callback.Links;
 import com.miverex.finance.open.banking.event.notifications.uk300.mgt.model.callback.Meta;
@@ -175,17 +177,15 @@ public class NotificationsUtil {
     }
 
     /**
-     * Converts a lower-cased JSON string into a request data object.
+     * Converts a JSON string written by CommonUtil#toJSON into a request data object.
      * @param jsonData              JSON string with data
      * @return request data object
      */
     public static NotificationCallbackUrlRequestData getRequestFromJSON(String jsonData) {
-        Gson gson = new Gson();
-        // The whole string is lower-cased, values included, before parsing. Field names in
-        // NotificationCallbackUrlRequestData must therefore be lower case to match, and mixed-case
-        // URLs lose their case. A null jsonData throws NullPointerException, and empty input makes
-        // Gson return null.
-        NotificationCallbackUrlRequestData requestData = gson.fromJson(jsonData.toLowerCase(),
+        // Read with the UPPER_CAMEL_CASE names it was written with, so values keep their case. Empty
+        // input makes Gson return null.
+        Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE).create();
+        NotificationCallbackUrlRequestData requestData = gson.fromJson(jsonData,
                                                             NotificationCallbackUrlRequestData.class);
         return requestData;
     }

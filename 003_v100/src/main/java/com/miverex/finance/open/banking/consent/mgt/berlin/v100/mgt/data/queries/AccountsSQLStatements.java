@@ -25,7 +25,8 @@ public abstract class AccountsSQLStatements {
      * @return SQL query string
      */
     public String storeAccountConsentAccessMap() {
-        // RECURRING_INDICATOR is not set here, yet getConsentIdsOfPSU filters on it.
+        // RECURRING_INDICATOR is not set here; the schema derives it from ACCOUNT_CONSENT for
+        // getConsentIdsOfPSU.
         // getAccountConsentById inner-joins this table, so a consent with no row here cannot be
         // read by ID.
         return "INSERT INTO BG_ACCOUNT_BINDING (CONSENT_ID, ACCOUNT_CONSENT,ACCOUNT_PERMISSIONS) VALUES (?, ?, ?)";

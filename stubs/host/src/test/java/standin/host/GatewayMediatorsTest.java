@@ -1,0 +1,90 @@
+package standin.host;
+
+import com.miverex.finance.open.banking.gateway.uk.AuthFailureResponseCreationMediator;
+import com.miverex.finance.open.banking.gateway.uk.CertificateStorageMediator;
+import com.nimbusds.jose.jwk.JWKSet;
+import com.nimbusds.jose.jwk.KeyUse;
+import com.nimbusds.jose.jwk.RSAKey;
+import com.nimbusds.jose.util.Base64;
+
+import org.apache.synapse.MessageContext;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.wso2.carbon.apimgt.gateway.handlers.security.APISecurityException;
+import org.wso2.carbon.identity.application.common.model.xsd.ServiceProvider;
+import org.wso2.carbon.identity.application.mgt.stub.IdentityApplicationManagementServiceStub;
+import standin.host.servers.JwksServer;
+
+import java.security.KeyPair;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The auth-failure body mediator and the certificate storage mediator.
+ */
+class GatewayMediatorsTest {
+
+    private static Host host;
+
+    @BeforeAll
+    static void start() throws Exception {
+        host = Host.start();
+    }
+
+    private static Gateway.Response authFailure(int errorCode) throws Exception {
+        return host.gateway().run(new AuthFailureResponseCreationMediator(),
+                new Gateway.Request("GET", "/open-banking/v3.1/aisp/accounts").property("ERROR_CODE", errorCode)
+                        .property("ERROR_MESSAGE", "Invalid Credentials")
+                        .property("ERROR_EXCEPTION", new APISecurityException("Access failure")));
+    }
+
+    @Test
+    void authFailureBodyFollowsTheErrorCodeGroup() throws Exception {
+        Gateway.Response general = authFailure(900900);
+        assertEquals(500, general.status);
+        JSONObject body = new JSONObject(general.body);
+        assertEquals("500 Internal Server Error", body.getString("Code"));
+        assertEquals("Invalid Credentials", body.getString("Message"));
+        assertEquals("UK.OBIE.UnexpectedError", body.getJSONArray("Errors").getJSONObject(0).getString("ErrorCode"));
+        assertEquals("Header.AccessToken", body.getJSONArray("Errors").getJSONObject(0).getString("Path"));
+
+        Gateway.Response forbidden = authFailure(900906);
+        assertEquals(403, forbidden.status);
+        assertNull(forbidden.body);
+
+        assertEquals("UK.OBIE.Header.Missing", new JSONObject(authFailure(900902).body).getJSONArray("Errors")
+                .getJSONObject(0).getString("ErrorCode"));
+        Gateway.Response invalid = authFailure(900901);
+        assertEquals(401, invalid.status);
+        assertEquals("UK.OBIE.Header.Invalid", new JSONObject(invalid.body).getJSONArray("Errors")
+                .getJSONObject(0).getString("ErrorCode"));
+    }
+
+    @Test
+    void certificateFromTheJwksIsStoredInTheServiceProvider() throws Exception {
+        KeyPair keys = JwsSignatureHandlerTest.rsaKeys();
+        X509Certificate certificate = Certificates.selfSigned(keys, "CN=tpp signing");
+        String jwks = JwksServer.start().publish("/mediator" + UUID.randomUUID() + "/jwks", new JWKSet(
+                new RSAKey.Builder((RSAPublicKey) keys.getPublic()).keyID("sig-1").keyUse(KeyUse.SIGNATURE)
+                        .x509CertChain(List.of(Base64.encode(certificate.getEncoded()))).build()));
+        ServiceProvider serviceProvider = new ServiceProvider();
+        serviceProvider.setApplicationName("admin_App" + UUID.randomUUID() + "_PRODUCTION");
+        IdentityApplicationManagementServiceStub.APPLICATIONS.put(serviceProvider.getApplicationName(), serviceProvider);
+
+        MessageContext messageContext = host.gateway().messageContext(new Gateway.Request("POST", "/register")
+                .property("applicationName", serviceProvider.getApplicationName()).property("jwksEndpoint", jwks));
+        host.gateway().respond(messageContext, 200, Map.of("Content-Type", "application/json"), "{}");
+        assertTrue(host.gateway().run(new CertificateStorageMediator(), messageContext, false).proceeded);
+        assertEquals(java.util.Base64.getEncoder().encodeToString(certificate.getEncoded()),
+                IdentityApplicationManagementServiceStub.APPLICATIONS.get(serviceProvider.getApplicationName())
+                        .getCertificateContent());
+    }
+}
