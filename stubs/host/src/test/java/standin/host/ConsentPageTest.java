@@ -235,6 +235,10 @@ class ConsentPageTest {
         assertTrue(decide(earlierVersion, userId, clientId, "payments", "approve", new HashMap<>(),
                 "account_id", "30080012345678", "version", "UK200"));
         assertEquals("AcceptedCustomerProfile", paymentStatus(earlierVersion, clientId));
+        String denied = paymentConsent(clientId, null, null);
+        assertTrue(decide(denied, userId, clientId, "payments", "deny", new HashMap<>(),
+                "account_id", "30080012345678", "version", "UK300"));
+        assertEquals("Rejected", paymentStatus(denied, clientId));
 
         // A debtor account that is not one of the user's payable accounts is not shown.
         String otherDebtor = paymentConsent(clientId, "11111111111111", null);

@@ -185,6 +185,19 @@ class UKAccountConsentTest {
     }
 
     @Test
+    void searchLeavesOutExpiredConsentsWhenAsked() throws Exception {
+        String clientId = id();
+        String current = create(clientId, "2099-01-01T00:00:00+00:00", PermissionsEnum.READBALANCES)
+                .getAccountResponseData().getAccountRequestId();
+        create(clientId, "2020-01-01T00:00:00+00:00", PermissionsEnum.READBALANCES);
+        assertEquals(2, service.searchConsents(null, null, null, clientId, null, null, null, false).size());
+        List<ComprehensiveConsentDetails> found = service.searchConsents(null, null, null, clientId,
+                "AwaitingAuthorisation", null, null, true);
+        assertEquals(1, found.size());
+        assertEquals(current, found.get(0).getConsentId());
+    }
+
+    @Test
     void removingTheLastAccountRevokesTheConsent() throws Exception {
         String clientId = id();
         String userId = id();

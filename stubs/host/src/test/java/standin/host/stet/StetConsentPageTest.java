@@ -72,7 +72,8 @@ class StetConsentPageTest {
     }
 
     private static String create(String client) throws Exception {
-        PaymentInitiationRequestBody request = new Gson().fromJson("{\"creditTransferTransaction\":[{\"paymentId\":"
+        PaymentInitiationRequestBody request = new Gson().fromJson("{\"supplementaryData\":{\"successfulReportUrl\":"
+                + "\"https://tpp/ok\"},\"creditTransferTransaction\":[{\"paymentId\":"
                 + "{\"endToEndId\":\"" + id().substring(0, 8) + "\"},\"instructedAmount\":{\"currency\":\"EUR\",\"amount\":\"12.25\"}}]}",
                 PaymentInitiationRequestBody.class);
         return ConsentStoreInitializer.initializePaymentsConsentDAO().storeConsentRequest(request, id(), client)

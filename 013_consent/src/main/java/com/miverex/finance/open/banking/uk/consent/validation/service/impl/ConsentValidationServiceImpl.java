@@ -244,9 +244,10 @@ public class ConsentValidationServiceImpl implements ConsentValidationService {
         }
         String consentId = request.getConsentId();
         FundsConfirmationSetupResponse setupResponse = consentMgtService.getConsentByConsentId(consentId, clientId);
-        // Null data marks a failed lookup. The error status then decides the response.
+        // A failed lookup, of an unknown consent or of another client's, is decided by its error
+        // status.
         FundsConfirmationResponseData setupResponseData = setupResponse.getData();
-        if (setupResponseData != null) {
+        if (setupResponseData != null && !setupResponse.isError()) {
             if (!FundsConfirmationStatusEnum.AUTHORISED.equals(setupResponseData.getStatus())) {
                 if (log.isDebugEnabled()) {
                     log.debug("Consent is not in authorised status for consent id " +
