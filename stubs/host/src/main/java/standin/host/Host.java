@@ -351,11 +351,4 @@ public class Host {
     public List<String> activatedComponents() {
         return activated;
     }
-
-    /**
-     * @return names of the services registered, in order
-     */
-    public List<String> registeredServices() {
-        return registered;
-    }
 }

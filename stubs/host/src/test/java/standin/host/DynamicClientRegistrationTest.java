@@ -58,6 +58,11 @@ class DynamicClientRegistrationTest {
     private static KeyPair directoryKeys;
     private static KeyPair tppKeys;
     private static X509Certificate transportCertificate;
+    /**
+     * The TPP's signing key id; the request's JOSE header then encodes with a base64url-only
+     * character ('-').
+     */
+    private static final String TPP_KID = "tpp~sig";
     private static String softwareJwks;
     private static String revokedJwks;
 
@@ -78,7 +83,7 @@ class DynamicClientRegistrationTest {
         transportCertificate = Certificates.selfSigned(transportKeys, "CN=tpp transport");
         String tpp = "/tpp" + UUID.randomUUID();
         softwareJwks = JwksServer.start().publish(tpp + "/jwks", new JWKSet(List.of(
-                new RSAKey.Builder((RSAPublicKey) tppKeys.getPublic()).keyID("tpp-sig").keyUse(KeyUse.SIGNATURE)
+                new RSAKey.Builder((RSAPublicKey) tppKeys.getPublic()).keyID(TPP_KID).keyUse(KeyUse.SIGNATURE)
                         .x509CertChain(List.of(Base64.encode(
                                 Certificates.selfSigned(tppKeys, "CN=tpp signing").getEncoded()))).build(),
                 new RSAKey.Builder((RSAPublicKey) transportKeys.getPublic()).keyID("tpp-tls").keyUse(new KeyUse("tls"))
@@ -135,7 +140,7 @@ class DynamicClientRegistrationTest {
         request.put("scope", List.of("payments", "openid"));
         edits.accept(ssa, request);
         request.put("software_statement", jwt(ssaSigner, "directory", ssa));
-        return jwt(tppKeys, "tpp-sig", request);
+        return jwt(tppKeys, TPP_KID, request);
     }
 
     private static Gateway.Response register(String jwt) throws Exception {

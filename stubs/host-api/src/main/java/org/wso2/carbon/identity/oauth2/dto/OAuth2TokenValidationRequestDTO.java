@@ -23,10 +23,6 @@ public class OAuth2TokenValidationRequestDTO {
         private String tokenType;
         private String identifier;
 
-        public String getTokenType() {
-            return tokenType;
-        }
-
         public void setTokenType(String tokenType) {
             this.tokenType = tokenType;
         }

@@ -160,7 +160,7 @@ public class Utils {
             } else {
                 String base64EncodedHeader = tokens[0];
                 String base64EncodedBody = tokens[1];
-                String header = new String(Base64.getDecoder().decode(
+                String header = new String(Base64.getUrlDecoder().decode(
                         base64EncodedHeader.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
                 String body = new String(Base64.getUrlDecoder().decode(
                         base64EncodedBody.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
@@ -754,9 +754,9 @@ public class Utils {
         String environment = softwareStatement.getSoftwareEnvironment();
         String jwksURI;
         if ("production".equalsIgnoreCase(environment)) {
-            jwksURI = "https://keystore.openbanking.org.uk/keystore/openbanking.jwks";
+            jwksURI = UKSpecConfigParser.getInstance().getDirectoryJWKSURL();
         } else {
-            jwksURI = "https://keystore.openbankingtest.org.uk/keystore/openbanking.jwks";
+            jwksURI = UKSpecConfigParser.getInstance().getSandboxDirectoryJWKSURL();
         }
         if (Utils.checkJWKRevoked(softwareStatementHeader.getKid(), softwareStatement.getSoftwareJwksRevokedEndpoint())) {
             throw new ClientRegistrationFailureException("Revoked SSA");
