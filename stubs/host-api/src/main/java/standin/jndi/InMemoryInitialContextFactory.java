@@ -29,7 +29,6 @@ public class InMemoryInitialContextFactory implements InitialContextFactory {
                             }
                             return bound;
                         case "bind":
-                        case "rebind":
                             BINDINGS.put(name, args[1]);
                             return null;
                         case "close":

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the API gateway's message handling: runs the project's handlers and mediators on
+ * requests in a Synapse/Axis2 message context.
+ */
 package standin.host;
 
 import org.apache.axiom.om.OMAbstractFactory;

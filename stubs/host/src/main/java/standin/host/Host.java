@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the identity server and API gateway (the host) that loaded the project's OSGi
+ * bundles: the project's start.
+ */
 package standin.host;
 
 import com.miverex.finance.open.banking.common.config.CommonConfigParser;
@@ -240,7 +244,7 @@ public class Host {
      * @param bindMethods names of its bind methods
      * @throws Exception when a reference can't be satisfied or a method fails
      */
-    public void activate(Object component, String activateMethod, String... bindMethods) throws Exception {
+    private void activate(Object component, String activateMethod, String... bindMethods) throws Exception {
         for (String bindMethod : bindMethods) {
             Method method = method(component.getClass(), bindMethod);
             Object service = service(method.getParameterTypes()[0]);
@@ -300,12 +304,6 @@ public class Host {
         return jsFunctions.get(name);
     }
 
-    /**
-     * @return the service registry
-     */
-    public BundleContext bundleContext() {
-        return bundleContext;
-    }
 
     /**
      * @return the host's settings (repository/conf/host.properties)

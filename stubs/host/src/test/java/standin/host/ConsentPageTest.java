@@ -246,7 +246,7 @@ class ConsentPageTest {
     }
 
     @Test
-    void fundsConfirmationConsentIsShownAndAuthorised() throws Exception {
+    void fundsConfirmationConsentIsShownAndAuthorisedOrRejected() throws Exception {
         String clientId = id();
         String userId = id();
         DebtorAccount debtor = new DebtorAccount();
@@ -267,6 +267,11 @@ class ConsentPageTest {
                 "account_id", "30080012345678", "isReauthorization", false));
         assertEquals("Authorised", funds.getConsentByConsentId(consentId, clientId).getData().getStatus()
                 .toString());
+
+        String denied = funds.initiateConsentRequest(request, clientId, "UK300").getData().getConsentId();
+        assertTrue(decide(denied, userId, clientId, "fundsconfirmations", "deny", new HashMap<>(),
+                "account_id", "30080012345678", "isReauthorization", false));
+        assertEquals("Rejected", funds.getConsentByConsentId(denied, clientId).getData().getStatus().toString());
     }
 
     @Test

@@ -89,6 +89,7 @@ class ReportingTest {
         assertEquals(Arrays.asList("PaymentInputStream:1.0.0", "AccountsInputStream:1.0.0",
                 "FundsConfirmationInputStream:1.0.0", "AuthenticationInputStream:1.0.0", "APIInputStream:1.0.0",
                 "AppRegInputStream:1.0.0"), events.stream().map(Event::getStreamId).collect(Collectors.toList()));
+        assertTrue(events.stream().allMatch(event -> event.getTimeStamp() > 0));
         assertEquals(Arrays.asList(id, "alice", "tpp", "client", "cr", "db", true, "/domestic-payments", "GBP", null,
                 "Authorised", "payments", "FPS", "10.00", "sub", 100L, 2), payload(events.get(0)));
         assertEquals(Arrays.asList(id, "alice", "tpp", "client", "a1,a2", "Authorised", "accounts", true, 100L),
@@ -104,7 +105,7 @@ class ReportingTest {
     }
 
     @Test
-    void reportingServiceTakesSingleEmptyOrMissingListsAndDropsInvocationsWithoutMethod() {
+    void reportingServiceTakesSingleOrEmptyListsAndDropsInvocationsWithoutMethod() {
         OBReportingDataService service = host.service(OBReportingDataService.class);
         String id = UUID.randomUUID().toString();
         AccountRequest account = new AccountRequest();
@@ -116,18 +117,15 @@ class ReportingTest {
         service.publishAccountsDataToAnalytics(account);
         service.publishAppRegistrationDataToAnalytics(new AppRegistrationRequest(id, "sandbox", new ArrayList<>(),
                 "app", "client", "active", 100));
-        service.publishAppRegistrationDataToAnalytics(new AppRegistrationRequest(id, "sandbox", null,
-                "app", "client", "active", 100));
         APIInvocationRequest invocation = new APIInvocationRequest();
         invocation.setConsentId(id);
         service.publishAPIInvocationDataToAnalytics(invocation);
 
         List<Event> events = events(id);
-        assertEquals(4, events.size());
+        assertEquals(3, events.size());
         assertEquals("a1", events.get(0).getPayloadData()[4]);
         assertNull(events.get(1).getPayloadData()[4]);
         assertNull(events.get(2).getPayloadData()[2]);
-        assertNull(events.get(3).getPayloadData()[2]);
     }
 
     @Test

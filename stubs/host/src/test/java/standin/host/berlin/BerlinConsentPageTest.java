@@ -106,6 +106,14 @@ class BerlinConsentPageTest {
 
         // The consent is another PSU's.
         assertFalse(((String) show(uuid(), tpp, "openid ais:" + consentId, false).get("isError")).isEmpty());
+
+        // A denied consent is rejected.
+        request.setXRequestId(uuid());
+        String deniedId = accounts.storeAccountConsent(request).getConsentId();
+        assertTrue(host.consentPage().decide(new ConsentPersistData(deniedId, psu, "accounts", "Berlin",
+                "deny", consentMetadata), form));
+        assertEquals("rejected", accounts.getAccountTransactionStatus(new AccountConsentIdentifier(deniedId, tpp,
+                null)));
     }
 
     private static PaymentInitiationRequestBody payment(String amount, String creditor) {

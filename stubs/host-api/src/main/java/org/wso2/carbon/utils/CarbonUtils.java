@@ -8,13 +8,9 @@ import java.nio.file.Paths;
 public class CarbonUtils {
 
     /**
-     * @return the configuration folder: carbon.config.dir.path, else carbon.home/repository/conf
+     * @return the configuration folder, carbon.home/repository/conf
      */
     public static String getCarbonConfigDirPath() {
-        String path = System.getProperty("carbon.config.dir.path");
-        if (path != null) {
-            return path;
-        }
         return Paths.get(System.getProperty("carbon.home", "."), "repository", "conf").toString();
     }
 

@@ -44,7 +44,7 @@ public class DataPublisher {
             throws DataEndpointAgentConfigurationException, DataEndpointException,
             DataEndpointConfigurationException, DataEndpointAuthenticationException, TransportException {
 
-        for (String url : receiverURLSet.replaceAll("[{}\\s]", "").split(",")) {
+        for (String url : receiverURLSet.split(",")) {
             try {
                 URI uri = new URI(url);
                 if (uri.getScheme() == null || uri.getHost() == null || uri.getPort() < 0) {

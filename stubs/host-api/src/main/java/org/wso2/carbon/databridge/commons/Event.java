@@ -36,16 +36,8 @@ public class Event {
         this.timeStamp = timeStamp;
     }
 
-    public Object[] getMetaData() {
-        return metaData;
-    }
-
     public void setMetaData(Object[] metaData) {
         this.metaData = metaData;
-    }
-
-    public Object[] getCorrelationData() {
-        return correlationData;
     }
 
     public void setCorrelationData(Object[] correlationData) {

@@ -21,6 +21,9 @@ public class LocalDatabaseCreator {
     private static final Log log = LogFactory.getLog(LocalDatabaseCreator.class);
     private final DataSource dataSource;
 
+    /**
+     * @param dataSource the open banking data source
+     */
     public LocalDatabaseCreator(DataSource dataSource) {
         this.dataSource = dataSource;
     }

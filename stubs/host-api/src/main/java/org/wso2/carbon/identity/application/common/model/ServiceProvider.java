@@ -1,22 +1,13 @@
 package org.wso2.carbon.identity.application.common.model;
 
 /**
- * Stand-in for the identity server's service provider model (an application): name, certificate
- * content and properties.
+ * Stand-in for the identity server's service provider model (an application): certificate content
+ * and properties.
  */
 public class ServiceProvider {
 
-    private String applicationName;
     private String certificateContent;
     private ServiceProviderProperty[] spProperties = new ServiceProviderProperty[0];
-
-    public String getApplicationName() {
-        return applicationName;
-    }
-
-    public void setApplicationName(String applicationName) {
-        this.applicationName = applicationName;
-    }
 
     public String getCertificateContent() {
         return certificateContent;

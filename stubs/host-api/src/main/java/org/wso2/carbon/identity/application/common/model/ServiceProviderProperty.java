@@ -8,9 +8,6 @@ public class ServiceProviderProperty {
     private String name;
     private String value;
 
-    public ServiceProviderProperty() {
-    }
-
     public ServiceProviderProperty(String name, String value) {
         this.name = name;
         this.value = value;
@@ -20,15 +17,7 @@ public class ServiceProviderProperty {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getValue() {
         return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
     }
 }

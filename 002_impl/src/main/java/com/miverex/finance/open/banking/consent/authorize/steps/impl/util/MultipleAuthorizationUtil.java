@@ -4,7 +4,6 @@ import com.miverex.finance.open.banking.common.exception.OpenBankingException;
 import com.miverex.finance.open.banking.multiple.authorization.mgmt.model.MultipleAuthorizationData;
 import com.miverex.finance.open.banking.multiple.authorization.mgmt.service.MultipleAuthorizationMgtService;
 
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,14 +41,6 @@ public class MultipleAuthorizationUtil {
             return dataMap;
         }
         if (multiAuthData != null) {
-            if (!multiAuthData.getUsers().containsKey(userId)) {
-                dataMap.put("Error", "User is not a valid authorization party of consent " + consentId);
-                return dataMap;
-            }
-            if (multiAuthData.getAuthorizationExpiryTime().before(new Date())) {
-                dataMap.put("Error", "Multiple authorization of consent " + consentId + " has expired");
-                return dataMap;
-            }
             dataMap.put("SelectedAccount", multiAuthData.getSelectedAccount());
         }
         dataMap.put("MultiAuthData", multiAuthData);

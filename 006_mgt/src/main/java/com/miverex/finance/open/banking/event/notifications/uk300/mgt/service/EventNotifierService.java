@@ -161,8 +161,8 @@ public class EventNotifierService {
 
         } catch (EventNotificationException e) {
             log.error("Error while creating notification jwt", e);
-            throw new EventNotificationException(String.format("Error occurred while preparing notification jwt "
-                    + "for the client with ID: '%s'", clientId), e);
+            throw new EventNotificationException("Error occurred while preparing notification jwt for the " +
+                    "client with ID: '%s'", clientId, e);
         }
     }
 
@@ -189,8 +189,7 @@ public class EventNotifierService {
                     // refreshNextNotification found nothing pending.
                     if (!future.isCancelled()) {
                         refreshNextNotification();
-                        String sentNotificationId = nextNotification.getId();
-                        if (sentNotificationId != null) {
+                        if (nextNotification.getId() != null) {
                             int httpResponseStatus = sendNotificationRequest(nextNotification);
                             if (httpResponseStatus == HttpStatus.SC_OK) {
                                 tppNotificationService.updateNotificationStatus(nextNotification.getId(),
@@ -200,7 +199,7 @@ public class EventNotifierService {
                                 refreshNextNotification();
                             } else {
                                 refreshNextNotification();
-                                tppNotificationService.incrementNotificationRetryCount(sentNotificationId);
+                                tppNotificationService.incrementNotificationRetryCount(nextNotification.getId());
                                 // A failed retry reschedules using the retry time of the next due
                                 // notification.
                                 changeDelay();

@@ -175,15 +175,13 @@ public class OBReportingDataServiceImpl implements OBReportingDataService {
     @Override
     public void publishAppRegistrationDataToAnalytics(AppRegistrationRequest appRegistrationRequest) {
 
-        // Stays null when there are no roles. Several roles are joined with commas, so
-        // ["AISP","PISP"] gives "AISP,PISP".
+        // The roles list must be non-null; an empty one leaves the roles null. Several roles are
+        // joined with commas, so ["AISP","PISP"] gives "AISP,PISP".
         String appRoles = null;
         List<String> registrationRequestAppRoles = appRegistrationRequest.getAppRoles();
-        if (registrationRequestAppRoles == null || registrationRequestAppRoles.isEmpty()) {
-            appRoles = null;
-        } else if (registrationRequestAppRoles.size() > 1) {
+        if (registrationRequestAppRoles.size() > 1) {
             appRoles = String.join(",", registrationRequestAppRoles);
-        } else {
+        } else if (!registrationRequestAppRoles.isEmpty()) {
             appRoles = registrationRequestAppRoles.get(0);
         }
 

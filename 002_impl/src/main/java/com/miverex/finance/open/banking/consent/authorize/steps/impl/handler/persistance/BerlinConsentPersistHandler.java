@@ -66,8 +66,8 @@ public class BerlinConsentPersistHandler extends ConsentPersistHandler{
 
         String permission = (String) metadata.get("permission");
 
-        // The permission is matched case-insensitively. A null or unrecognised permission stores a
-        // binding with only the consent id set.
+        // The permission is matched case-insensitively. A null or unrecognised permission stores the
+        // binding without account lists.
         if(PermissionEnum.ALL_PSD2.toString().equalsIgnoreCase(permission)){
             userAccountConsent.setAccountsIBANS(allAccountsList);
             userAccountConsent.setBalancesIBANS(allAccountsList);

@@ -58,10 +58,6 @@ public class UKConsentRetrieveHandler extends ConsentRetrieveHandler {
             AccountResponseData responseData = accountSetupResponse.getAccountResponseData();
             // An authorised consent is authorised again: the accounts chosen before are preselected.
             boolean isReauthorization = AUTHORIZED.equals(responseData.getStatus().toString());
-            if (!isReauthorization && !AWAITING_AUTHORISATION.equals(responseData.getStatus().toString())) {
-                accountDataSet.put(IS_ERROR, "Consent is not in a state to be authorised");
-                return accountDataSet;
-            }
             accountDataSet.put(PERMISSIONS, responseData.getPermissions().stream().map(Object::toString)
                     .collect(Collectors.toList()));
             accountDataSet.put(EXPIRATION_DATE_TIME, responseData.getExpirationDateTime());
@@ -101,11 +97,6 @@ public class UKConsentRetrieveHandler extends ConsentRetrieveHandler {
                 return paymentDataSet;
             }
             ResponseData responseData = paymentSetUpResponse.getData();
-            String status = responseData.getStatus().toString();
-            if (!AWAITING_AUTHORISATION.equals(status) && !ACCEPTED_TECHNICAL_VALIDATION.equals(status)) {
-                paymentDataSet.put(IS_ERROR, "Consent is not in a state to be authorised");
-                return paymentDataSet;
-            }
             Initiation initiation = responseData.getInitiation();
             paymentDataSet.put(PAYMENT_TYPE, paymentSetUpResponse.getPaymentType());
             paymentDataSet.put(INSTRUCTION_IDENTIFICATION, initiation.getInstructionIdentification());
@@ -162,10 +153,6 @@ public class UKConsentRetrieveHandler extends ConsentRetrieveHandler {
             }
             FundsConfirmationResponseData responseData = setupResponse.getData();
             boolean isReauthorization = AUTHORIZED.equals(responseData.getStatus().toString());
-            if (!isReauthorization && !AWAITING_AUTHORISATION.equals(responseData.getStatus().toString())) {
-                fundsDataSet.put(IS_ERROR, "Consent is not in a state to be authorised");
-                return fundsDataSet;
-            }
             DebtorAccount debtorAccount = responseData.getDebtorAccount();
             fundsDataSet.put(FUNDS_CONF_EXPIRATION_DATE_TIME, responseData.getExpirationDateTime());
             fundsDataSet.put(IDENTIFICATION, debtorAccount.getIdentification());

@@ -7,9 +7,6 @@ public class Links {
 
     private String self;
 
-    public String getSelf() {
-        return self;
-    }
 
     public void setSelf(String self) {
         this.self = self;

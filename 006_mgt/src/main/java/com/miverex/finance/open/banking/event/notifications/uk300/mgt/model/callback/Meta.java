@@ -7,9 +7,6 @@ public class Meta {
 
     private int totalPages;
 
-    public int getTotalPages() {
-        return totalPages;
-    }
 
     public void setTotalPages(int totalPages) {
         this.totalPages = totalPages;

@@ -38,17 +38,11 @@ public class NotificationCallbackUrlResponse {
         this.status = status;
     }
 
-    public Links getLinks() {
-        return links;
-    }
 
     public void setLinks(Links links) {
         this.links = links;
     }
 
-    public Meta getMeta() {
-        return meta;
-    }
 
     public void setMeta(Meta meta) {
         this.meta = meta;

@@ -47,17 +47,11 @@ public class NotificationCallbackUrlsResponse {
         this.specVersion = specVersion;
     }
 
-    public Links getLinks() {
-        return links;
-    }
 
     public void setLinks(Links links) {
         this.links = links;
     }
 
-    public Meta getMeta() {
-        return meta;
-    }
 
     public void setMeta(Meta meta) {
         this.meta = meta;

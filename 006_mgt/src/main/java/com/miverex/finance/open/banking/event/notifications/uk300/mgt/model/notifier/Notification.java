@@ -84,9 +84,6 @@ public class Notification {
         this.timestamp = timestamp;
     }
 
-    public Timestamp getLastRetryTime() {
-        return lastRetryTime;
-    }
 
     public void setLastRetryTime(Timestamp lastRetryTime) {
         this.lastRetryTime = lastRetryTime;

@@ -36,6 +36,11 @@ public class AuthenticationDataRetrieverServiceComponent {
         }
     }
 
+    /**
+     * Mandatory and dynamic, so the component is not activated until a registry is available.
+     *
+     * @param jsFunctionRegistry JsFunctionRegistry
+     */
     @Reference(service = JsFunctionRegistry.class,
             cardinality = ReferenceCardinality.MANDATORY,
             policy = ReferencePolicy.DYNAMIC,
@@ -44,6 +49,11 @@ public class AuthenticationDataRetrieverServiceComponent {
         this.jsFunctionRegistry = jsFunctionRegistry;
     }
 
+    /**
+     * Unset JsFunctionRegistry.
+     *
+     * @param jsFunctionRegistry JsFunctionRegistry
+     */
     public void unsetJsFunctionRegistry(JsFunctionRegistry jsFunctionRegistry) {
         this.jsFunctionRegistry = null;
     }
