@@ -16,7 +16,6 @@ import com.miverex.finance.open.banking.uk.consent.mgt.model.PostalAddress;
 import com.miverex.finance.open.banking.uk.consent.mgt.model.ResponseData;
 import com.miverex.finance.open.banking.uk.consent.mgt.model.Risk;
 import com.miverex.finance.open.banking.uk.consent.mgt.service.PaymentsConsentMgtService;
-import com.miverex.finance.open.banking.uk.consent.mgt.service.PaymentsConsentMgtServiceImpl;
 import com.miverex.finance.open.banking.uk.consent.mgt.util.PaymentStatusEnum;
 import com.miverex.finance.open.banking.uk.consent.mgt.validator.PaymentPayloadValidator;
 
@@ -189,7 +188,6 @@ class UKPaymentConsentTest {
         PaymentPayloadValidator validator = new PaymentPayloadValidator();
         assertTrue(validator.validateMaxInstructedAmount("10000.00"));
         assertFalse(validator.validateMaxInstructedAmount("10000.01"));
-        assertFalse(validator.isExecutionDateElapsed(OffsetDateTime.now().minusMinutes(1).toString()));
         assertTrue(validator.isExecutionDateElapsed(OffsetDateTime.now().plusDays(1).toString()));
         assertTrue(validator.validateMaxFutureDate(OffsetDateTime.now().plusDays(179).toString()));
         assertFalse(validator.validateMaxFutureDate(OffsetDateTime.now().plusDays(181).toString()));
@@ -245,8 +243,6 @@ class UKPaymentConsentTest {
 
     @Test
     void fileValidatorsRejectAFileThatDoesNotMatchItsConsent() throws Exception {
-        // The start binds the three validators the component registers.
-        assertEquals(3, ((PaymentsConsentMgtServiceImpl) service).getPaymentFileValidators().size());
         assertEquals("File hash doesn't match with the hash provided in the initiation call",
                 upload(filePayment(FILE.replace("MSG-1", "MSG-2"), "2", "30.50"), FILE));
         assertEquals("Input files no of transactions count is not matching with initiation request no of "

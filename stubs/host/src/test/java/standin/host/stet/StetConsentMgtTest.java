@@ -72,7 +72,8 @@ class StetConsentMgtTest {
     }
 
     private static PaymentRequestBody get(String resourceId, String client) throws ConsentMgtException {
-        return payments.getPaymentRequestById(resourceId, client).getRequestBody();
+        return host.service(PaymentsConsentMgtService.class).getPaymentRequestById(resourceId, client)
+                .getRequestBody();
     }
 
     /** Instruction statuses, with their reasons where there is one. */
@@ -110,7 +111,7 @@ class StetConsentMgtTest {
         assertEquals("RCVD", stored.getPaymentInformationStatus().toString());
         assertEquals(Arrays.asList("e1 PDNG", "e2 PDNG"), instructions(stored));
         assertEquals("https://tpp/ok", stored.getSupplementaryData().getSuccessfulReportUrl());
-        assertTrue(payments.getPaymentRequestById(resourceId, id()).isError());
+        assertTrue(host.service(PaymentsConsentMgtService.class).getPaymentRequestById(resourceId, id()).isError());
     }
 
     @Test

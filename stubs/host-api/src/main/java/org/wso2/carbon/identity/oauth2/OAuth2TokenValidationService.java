@@ -56,7 +56,7 @@ public class OAuth2TokenValidationService {
     /**
      * @param requestDTO the access token to look up
      * @return the client of a valid token and the validation response with its user; an empty
-     *         result, with an invalid response, for an unknown token
+     *         result for an unknown token
      */
     public OAuth2ClientApplicationDTO findOAuthConsumerIfTokenIsValid(OAuth2TokenValidationRequestDTO requestDTO) {
         OAuth2ClientApplicationDTO clientApplicationDTO = new OAuth2ClientApplicationDTO();
@@ -64,7 +64,6 @@ public class OAuth2TokenValidationService {
         String[] issued = issuedTokens.get(requestDTO.getAccessToken().getIdentifier());
         if (issued != null) {
             clientApplicationDTO.setConsumerKey(issued[0]);
-            responseDTO.setValid(true);
             responseDTO.setAuthorizedUser(issued[1]);
         }
         clientApplicationDTO.setAccessTokenValidationResponse(responseDTO);

@@ -579,7 +579,7 @@ public class AccountsConsentDAOImpl implements AccountsConsentDAO, ConsentDAO {
             storeUserStmt.setString(1, consentId);
             storeUserStmt.setString(2, userId);
             // The lists are stored in their toString form and read back by
-            // getListOfStringsFromString, which strips brackets and splits on commas. The two
+            // getListOfStringsFromString, which strips brackets and splits on commas and spaces. The two
             // formats must stay in step.
             storeUserStmt.setString(3, userAccountConsent.getAccountsIBANS().toString());
             storeUserStmt.setString(4, userAccountConsent.getBalancesIBANS().toString());

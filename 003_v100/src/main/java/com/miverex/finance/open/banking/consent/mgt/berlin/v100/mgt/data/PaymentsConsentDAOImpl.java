@@ -66,21 +66,23 @@ public class PaymentsConsentDAOImpl implements PaymentsConsentDAO {
         String requestBody = BULK_PAYMENTS.equals(paymentType) ? PaymentsUtil.toJSON(paymentRequests) :
                 PaymentsUtil.toJSON(paymentRequests.get(0));
 
-        try (Connection con = JDBCPersistenceManager.getInstance().getDBConnection();
-             PreparedStatement statement = con.prepareStatement(sqlStatements.storeInitialConsentRequest())) {
-            statement.setString(1, paymentId);
-            statement.setString(2, requestBody);
-            statement.setString(3, paymentType);
-            statement.setString(4, paymentProduct);
-            statement.setString(5, TransactionStatusEnum.RCVD.toString());
-            statement.setString(6, tppUniqueId);
-            statement.setString(7, xRequestId);
-            statement.setString(8, psuId);
-            statement.setString(9, psuIdType);
-            statement.setString(10, psuCorporateId);
-            statement.setString(11, psuCorporateIdType);
-            statement.executeUpdate();
-            con.commit();
+        try (Connection con = JDBCPersistenceManager.getInstance().getDBConnection()) {
+            con.setAutoCommit(false);
+            try (PreparedStatement statement = con.prepareStatement(sqlStatements.storeInitialConsentRequest())) {
+                statement.setString(1, paymentId);
+                statement.setString(2, requestBody);
+                statement.setString(3, paymentType);
+                statement.setString(4, paymentProduct);
+                statement.setString(5, TransactionStatusEnum.RCVD.toString());
+                statement.setString(6, tppUniqueId);
+                statement.setString(7, xRequestId);
+                statement.setString(8, psuId);
+                statement.setString(9, psuIdType);
+                statement.setString(10, psuCorporateId);
+                statement.setString(11, psuCorporateIdType);
+                statement.executeUpdate();
+                con.commit();
+            }
         } catch (SQLException e) {
             throw new ConsentMgtException(String.format("Error occurred while storing payment consent from " +
                     "client id '%s'", tppUniqueId), e);
