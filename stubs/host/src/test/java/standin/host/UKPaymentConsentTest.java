@@ -5,6 +5,7 @@ import com.miverex.finance.open.banking.uk.consent.mgt.model.AdvancedPaymentCons
 import com.miverex.finance.open.banking.uk.consent.mgt.model.CreditorAccount;
 import com.miverex.finance.open.banking.uk.consent.mgt.model.CreditorAgent;
 import com.miverex.finance.open.banking.uk.consent.mgt.model.DebtorAccount;
+import com.miverex.finance.open.banking.uk.consent.mgt.model.DebtorAgent;
 import com.miverex.finance.open.banking.uk.consent.mgt.model.FirstPaymentAmount;
 import com.miverex.finance.open.banking.uk.consent.mgt.model.Initiation;
 import com.miverex.finance.open.banking.uk.consent.mgt.model.InstructedAmount;
@@ -204,6 +205,16 @@ class UKPaymentConsentTest {
         withAgent.getData().getInitiation().setCreditorAgent(agent);
         assertEquals("Creditor agent should not be given if scheme name is sort code",
                 onlyError(withAgent).getString("errorMsg"));
+        // Nor a debtor agent beside a sort-code debtor account, reported at the debtor agent.
+        PaymentConsentRequest withDebtorAgent = domesticPayment("10.00");
+        DebtorAccount debtorAccount = new DebtorAccount();
+        debtorAccount.setSchemeName("UK.OBIE.SortCodeAccountNumber");
+        debtorAccount.setIdentification("08080021325699");
+        DebtorAgent debtorAgent = new DebtorAgent();
+        debtorAgent.setSchemeName("UK.OBIE.BICFI");
+        withDebtorAgent.getData().getInitiation().setDebtorAccount(debtorAccount);
+        withDebtorAgent.getData().getInitiation().setDebtorAgent(debtorAgent);
+        assertEquals("Data.Initiation.DebtorAgent", onlyError(withDebtorAgent).getString("errorPath"));
 
         PaymentConsentRequest otherScheme = domesticPayment("10.00");
         otherScheme.getData().getInitiation().getCreditorAccount().setSchemeName("UK.OBIE.Unknown");

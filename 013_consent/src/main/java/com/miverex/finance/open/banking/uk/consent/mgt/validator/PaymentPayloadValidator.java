@@ -258,7 +258,7 @@ public class PaymentPayloadValidator {
                         log.debug("Debtor agent should not be specified when the scheme name is sort code ");
                     }
 
-                    this.generateValidationError(new JSONObject(), "UK.OBIE.Field.Unexpected", "Debtor agent should not be given if scheme name is sort code", "Data.Initiation.CreditorAgent", this.errorList);
+                    this.generateValidationError(new JSONObject(), "UK.OBIE.Field.Unexpected", "Debtor agent should not be given if scheme name is sort code", "Data.Initiation.DebtorAgent", this.errorList);
                 }
 
                 // Unlike the creditor check, this runs only when a debtor account is present.
