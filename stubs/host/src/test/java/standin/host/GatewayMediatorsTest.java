@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -69,12 +70,15 @@ class GatewayMediatorsTest {
     }
 
     @Test
-    void certificateFromTheJwksIsStoredInTheServiceProvider() throws Exception {
+    void transportCertificateFromTheJwksIsStoredAndAuthenticatesTheTpp() throws Exception {
         KeyPair keys = JwsSignatureHandlerTest.rsaKeys();
-        X509Certificate certificate = Certificates.selfSigned(keys, "CN=tpp signing");
-        String jwks = JwksServer.start().publish("/mediator" + UUID.randomUUID() + "/jwks", new JWKSet(
+        X509Certificate signing = Certificates.selfSigned(keys, "CN=tpp signing");
+        X509Certificate transport = Certificates.selfSigned(keys, "CN=tpp transport");
+        String jwks = JwksServer.start().publish("/mediator" + UUID.randomUUID() + "/jwks", new JWKSet(List.of(
                 new RSAKey.Builder((RSAPublicKey) keys.getPublic()).keyID("sig-1").keyUse(KeyUse.SIGNATURE)
-                        .x509CertChain(List.of(Base64.encode(certificate.getEncoded()))).build()));
+                        .x509CertChain(List.of(Base64.encode(signing.getEncoded()))).build(),
+                new RSAKey.Builder((RSAPublicKey) keys.getPublic()).keyID("tls-1").keyUse(new KeyUse("tls"))
+                        .x509CertChain(List.of(Base64.encode(transport.getEncoded()))).build())));
         ServiceProvider serviceProvider = new ServiceProvider();
         serviceProvider.setApplicationName("admin_App" + UUID.randomUUID() + "_PRODUCTION");
         IdentityApplicationManagementServiceStub.APPLICATIONS.put(serviceProvider.getApplicationName(), serviceProvider);
@@ -83,8 +87,14 @@ class GatewayMediatorsTest {
                 .property("applicationName", serviceProvider.getApplicationName()).property("jwksEndpoint", jwks));
         host.gateway().respond(messageContext, 200, Map.of("Content-Type", "application/json"), "{}");
         assertTrue(host.gateway().run(new CertificateStorageMediator(), messageContext, false).proceeded);
-        assertEquals(java.util.Base64.getEncoder().encodeToString(certificate.getEncoded()),
-                IdentityApplicationManagementServiceStub.APPLICATIONS.get(serviceProvider.getApplicationName())
-                        .getCertificateContent());
+        String stored = IdentityApplicationManagementServiceStub.APPLICATIONS
+                .get(serviceProvider.getApplicationName()).getCertificateContent();
+        assertEquals(java.util.Base64.getEncoder().encodeToString(transport.getEncoded()), stored);
+
+        // The application's token requests are then authenticated by the transport certificate alone.
+        MutualTlsClientAuthenticatorTest.start();
+        String clientId = MutualTlsClientAuthenticatorTest.application(stored);
+        assertTrue(MutualTlsClientAuthenticatorTest.authenticate(clientId, transport));
+        assertFalse(MutualTlsClientAuthenticatorTest.authenticate(clientId, signing));
     }
 }

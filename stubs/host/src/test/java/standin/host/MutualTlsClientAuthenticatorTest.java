@@ -70,7 +70,7 @@ class MutualTlsClientAuthenticatorTest {
     /**
      * Registers an OAuth application with the given service provider properties and certificate.
      */
-    private static String application(String certificateContent, ServiceProviderProperty... properties) {
+    static String application(String certificateContent, ServiceProviderProperty... properties) {
         ServiceProvider serviceProvider = new ServiceProvider();
         serviceProvider.setCertificateContent(certificateContent);
         serviceProvider.setSpProperties(properties);
@@ -79,7 +79,7 @@ class MutualTlsClientAuthenticatorTest {
         return clientId;
     }
 
-    private static boolean authenticate(String clientId, X509Certificate certificate) throws Exception {
+    static boolean authenticate(String clientId, X509Certificate certificate) throws Exception {
         return authenticator.authenticateClient(request(certificate), body(clientId), new OAuthClientAuthnContext());
     }
 

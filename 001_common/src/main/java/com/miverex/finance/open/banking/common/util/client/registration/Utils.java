@@ -478,15 +478,15 @@ public class Utils {
     }
 
     /**
-     * This method is used to get the key id of the key generated for signing.
+     * This method is used to get the key id of the key generated for transport (use tls).
      *
      * @param keys      List of keys retrieved from jwks endpoint
-     * @return          Key id of the signing key
+     * @return          Key id of the transport key
      */
-    private static String getSigningKID(final JWKSet keys) {
+    private static String getTransportCertKID(final JWKSet keys) {
         String transportCertKID = "";
         for (JWK key : keys.getKeys()) {
-            if ("sig".equals(key.getKeyUse().toString())) {
+            if ("tls".equals(key.getKeyUse().toString())) {
                 transportCertKID = key.getKeyID();
             }
         }
@@ -540,7 +540,7 @@ public class Utils {
         JWKSet keys = Utils.getListedKeys(jwksEndpoint);
         String certificate = "";
         if (keys != null) {
-            String transportCertKID = Utils.getSigningKID(keys);
+            String transportCertKID = Utils.getTransportCertKID(keys);
             try {
                 byte[] encodedCert = Base64.getEncoder().encode(Base64.getEncoder().encode(
                         keys.getKeyByKeyId(transportCertKID)
