@@ -49,6 +49,10 @@ public class Gateway {
     private final SynapseConfiguration synapseConfiguration = new SynapseConfiguration();
     private final ThreadLocal<Response> sentBack = new ThreadLocal<>();
     /**
+     * When the request went to the API's endpoint, in epoch milliseconds as text.
+     */
+    private static final String BACKEND_REQUEST_TIME = "api.ut.backendRequestTime";
+    /**
      * Headers the HTTP client sets itself.
      */
     private static final Set<String> RESTRICTED_HEADERS = Set.of("host", "content-length", "connection",
@@ -192,6 +196,8 @@ public class Gateway {
         messageContext.setProperty("preserveProcessedHeaders", "true");
         messageContext.setProperty("REST_FULL_REQUEST_PATH", request.path);
         messageContext.setProperty("REST_METHOD", request.method);
+        // The gateway gives the request's method to the API's handlers under this name too.
+        messageContext.setProperty("Access-Control-Allow-Methods", request.method);
         request.properties.forEach(messageContext::setProperty);
         return messageContext;
     }
@@ -274,7 +280,8 @@ public class Gateway {
 
     /**
      * Makes the message the response of the API's endpoint, as the gateway does when the endpoint
-     * answers: its status, headers and (unbuilt) body.
+     * answers: its status, headers and (unbuilt) body; the request went to the endpoint now, unless
+     * {@link #send} sent it.
      *
      * @param messageContext the message
      * @param status HTTP status
@@ -290,6 +297,9 @@ public class Gateway {
         responseHeaders.putAll(headers);
         axis2MC.setProperty(org.apache.axis2.context.MessageContext.TRANSPORT_HEADERS, responseHeaders);
         axis2MC.setProperty("HTTP_SC", status);
+        if (messageContext.getProperty(BACKEND_REQUEST_TIME) == null) {
+            messageContext.setProperty(BACKEND_REQUEST_TIME, Long.toString(System.currentTimeMillis()));
+        }
         axis2MC.setEnvelope(OMAbstractFactory.getSOAP11Factory().getDefaultEnvelope());
         axis2MC.removeProperty(RelayUtils.PENDING_BODY);
         if (body != null) {
@@ -324,6 +334,7 @@ public class Gateway {
         if (contentType != null) {
             request.setHeader("Content-Type", contentType.toString());
         }
+        messageContext.setProperty(BACKEND_REQUEST_TIME, Long.toString(System.currentTimeMillis()));
         HttpResponse<String> response = HttpClient.newHttpClient().send(request.build(),
                 HttpResponse.BodyHandlers.ofString());
         Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);

@@ -15,7 +15,6 @@ import com.miverex.finance.open.banking.management.information.reporting.data.re
 import org.apache.commons.codec.binary.Base64;
 import org.apache.synapse.MessageContext;
 import org.apache.synapse.core.axis2.Axis2MessageContext;
-import org.apache.synapse.transport.passthru.util.RelayUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.wso2.carbon.databridge.agent.DataPublisher;
@@ -256,25 +255,19 @@ class ReportingTest {
         MessageContext messageContext = host.gateway().messageContext(new Gateway.Request("POST",
                 "/open-banking/v3.1" + resource).header("User-Agent", "tpp-agent")
                 .property("API_ELECTED_RESOURCE", resource).property("api.ut.userName", "tpp")
-                .property("api.ut.consumerKey", "client").property("api.ut.api", "OpenBankingAPI")
-                .property("Access-Control-Allow-Methods", "POST"));
+                .property("api.ut.consumerKey", "client").property("api.ut.api", "OpenBankingAPI"));
         APIInvocationLatencyStatsHandler latency = new APIInvocationLatencyStatsHandler();
         APIInvocationDataPublisher publisher = new APIInvocationDataPublisher();
         host.gateway().run(latency, messageContext, true);
         host.gateway().run(publisher, messageContext, true);
-        // The gateway calls the back end.
-        messageContext.setProperty("api.ut.backendRequestTime", Long.toString(System.currentTimeMillis()));
-        org.apache.axis2.context.MessageContext axis2MC =
-                ((Axis2MessageContext) messageContext).getAxis2MessageContext();
-        axis2MC.setProperty("HTTP_SC", 201);
-        axis2MC.setProperty("HTTP_REASON_PHRASE", "Created");
+        // The back end answers.
         Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         headers.put("Content-Type", "application/json");
         if (contentLength != null) {
             headers.put("Content-Length", contentLength);
         }
-        axis2MC.setProperty(org.apache.axis2.context.MessageContext.TRANSPORT_HEADERS, headers);
-        axis2MC.setProperty(RelayUtils.PENDING_BODY, responseJson);
+        host.gateway().respond(messageContext, 201, headers, responseJson);
+        ((Axis2MessageContext) messageContext).getAxis2MessageContext().setProperty("HTTP_REASON_PHRASE", "Created");
         host.gateway().run(latency, messageContext, false);
         host.gateway().run(publisher, messageContext, false);
         return messageContext;
