@@ -336,7 +336,7 @@ class ConsentPageTest {
     }
 
     @Test
-    void pageIsNotShownForAnotherClientsConsentMixedScopesOrAUserWithoutAccounts() throws Exception {
+    void pageIsNotShownForAnotherClientsConsentMixedScopesNoConsentIdOrAUserWithoutAccounts() throws Exception {
         String clientId = id();
         String userId = id();
         bank.sharableAccounts(userId, "{\"data\":[]}");
@@ -344,6 +344,8 @@ class ConsentPageTest {
 
         assertEquals("FORBIDDEN", show(userId, id(), "openid accounts", consentId, false).get("isError"));
         assertNull(show(userId, clientId, "openid accounts payments", consentId, false).get("type"));
+        assertEquals("Consent id not found in the request object",
+                show(userId, clientId, "openid accounts", null, false).get("isError"));
         // The bank knows no accounts of this user.
         show(id(), clientId, "openid accounts", consentId, false);
     }

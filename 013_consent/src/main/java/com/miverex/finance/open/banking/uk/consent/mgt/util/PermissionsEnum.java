@@ -1,7 +1,7 @@
 package com.miverex.finance.open.banking.uk.consent.mgt.util;
 
 /**
- * Permissions of an account-access consent.
+ * Permissions of an account-access consent: the UK permissions, and the CDR scopes of an AU consent.
  */
 public enum PermissionsEnum {
 
@@ -24,7 +24,14 @@ public enum PermissionsEnum {
     READTRANSACTIONSBASIC("ReadTransactionsBasic"),
     READTRANSACTIONSCREDITS("ReadTransactionsCredits"),
     READTRANSACTIONSDEBITS("ReadTransactionsDebits"),
-    READTRANSACTIONSDETAIL("ReadTransactionsDetail");
+    READTRANSACTIONSDETAIL("ReadTransactionsDetail"),
+    COMMONCUSTOMERBASICREAD("common:customer.basic:read"),
+    COMMONCUSTOMERDETAILREAD("common:customer.detail:read"),
+    BANKACCOUNTSBASICREAD("bank:accounts.basic:read"),
+    BANKACCOUNTSDETAILREAD("bank:accounts.detail:read"),
+    BANKTRANSACTIONSREAD("bank:transactions:read"),
+    BANKREGULARPAYMENTSREAD("bank:regular_payments:read"),
+    BANKPAYEESREAD("bank:payees:read");
 
     private final String value;
 

@@ -181,7 +181,8 @@ public class UKConsentRetrieveHandler extends ConsentRetrieveHandler {
                         .getJSONObjectClaim(CLAIMS);
                 if (claims != null) {
                     for (Object claim : claims.values()) {
-                        if (claim instanceof Map && ((Map) claim).get(OPENBANKING_INTENT_ID) instanceof Map) {
+                        if (claim instanceof Map && ((Map) claim).get(OPENBANKING_INTENT_ID) instanceof Map
+                                && ((Map) ((Map) claim).get(OPENBANKING_INTENT_ID)).get(VALUE) != null) {
                             return (String) ((Map) ((Map) claim).get(OPENBANKING_INTENT_ID)).get(VALUE);
                         }
                     }
