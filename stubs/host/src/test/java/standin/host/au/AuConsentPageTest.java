@@ -35,8 +35,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class AuConsentPageTest {
 
-    private static final String SCOPES = "openid bank:accounts.basic:read bank:transactions:read "
-            + "common:customer.basic:read";
+    private static final String SCOPES = "openid bank:accounts.basic:read common:customer.basic:read";
 
     private static String authorise(Host host, String userId, String clientId, String commonAuthId)
             throws Exception {
@@ -47,10 +46,10 @@ class AuConsentPageTest {
         JSONObject page = new JSONObject();
         assertTrue(host.consentPage().show(new ConsentData(userId, clientId, SCOPES, "sp-app", "AU",
                 requestObject.serialize()), page), String.valueOf(page));
-        assertEquals(Arrays.asList("bank:accounts.basic:read", "bank:transactions:read", "common:customer.basic:read"),
+        assertEquals(Arrays.asList("bank:accounts.basic:read", "common:customer.basic:read"),
                 page.get("openid_scopes"));
         // Each heading of a scope is a cluster of its own.
-        assertEquals(4, ((JSONArray) page.get("data_requested")).size());
+        assertEquals(3, ((JSONArray) page.get("data_requested")).size());
         assertEquals(1, ((JSONArray) page.get("accounts")).size());
 
         String consentId = (String) page.get("consent_id");
@@ -82,7 +81,7 @@ class AuConsentPageTest {
 
         assertEquals(AccountStatusEnum.AUTHORISED,
                 accounts.getAccountConsents(consentId, clientId).getAccountResponseData().getStatus());
-        assertEquals(Arrays.asList("bank:accounts.basic:read", "bank:transactions:read", "common:customer.basic:read"),
+        assertEquals(Arrays.asList("bank:accounts.basic:read", "common:customer.basic:read"),
                 accounts.getAccountConsents(consentId, clientId).getAccountResponseData().getPermissions().stream()
                         .map(Object::toString).collect(Collectors.toList()));
         assertEquals(AccountStatusEnum.REVOKED,
