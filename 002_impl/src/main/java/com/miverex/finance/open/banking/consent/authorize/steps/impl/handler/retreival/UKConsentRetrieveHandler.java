@@ -181,9 +181,9 @@ public class UKConsentRetrieveHandler extends ConsentRetrieveHandler {
                         .getJSONObjectClaim(CLAIMS);
                 if (claims != null) {
                     for (Object claim : claims.values()) {
-                        if (claim instanceof Map && ((Map) claim).get(OPENBANKING_INTENT_ID) instanceof Map
-                                && ((Map) ((Map) claim).get(OPENBANKING_INTENT_ID)).get(VALUE) != null) {
-                            return (String) ((Map) ((Map) claim).get(OPENBANKING_INTENT_ID)).get(VALUE);
+                        Object intent = claim instanceof Map ? ((Map) claim).get(OPENBANKING_INTENT_ID) : null;
+                        if (intent instanceof Map && ((Map) intent).get(VALUE) != null) {
+                            return (String) ((Map) intent).get(VALUE);
                         }
                     }
                 }
