@@ -86,7 +86,7 @@ public class BerlinSpecConfigParser extends CommonConfigParser {
             throw OpenBankingRuntimeException.error(
                     "Mandatory parameter Berlin.SCA.SelectedSCAApproach is not defined in open-banking.xml");
         } else {
-            String scaApproach = (String) getConfigElementFromKey("Berlin.SCA.SelectedSCAApproach");
+            String scaApproach = ((String) getConfigElementFromKey("Berlin.SCA.SelectedSCAApproach")).trim();
             if (!Arrays.stream(SCAApproachEnum.values()).map(Enum::name).collect(Collectors.toSet())
                     .contains(scaApproach)) {
                 log.warn(scaApproach + " is not an allowed value for" + "Berlin.SCA.SelectedSCAApproach");
