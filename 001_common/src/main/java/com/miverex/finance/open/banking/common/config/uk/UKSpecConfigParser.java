@@ -493,9 +493,11 @@ public class UKSpecConfigParser extends CommonConfigParser {
                     getConfigElementFromKey("UK.DCR.APISubscriptions.AISP.APIContext");
         }
         List<String> conditionalParams = new ArrayList<String>();
-        // Only the list form is accepted here. A single string value yields an empty list.
+        // The element may come back as a list or as a single string. Both are turned into a list.
         if (conditionalParamsObj instanceof ArrayList) {
             conditionalParams.addAll((ArrayList<String>) conditionalParamsObj);
+        } else if (conditionalParamsObj instanceof String) {
+            conditionalParams.add((String) conditionalParamsObj);
         }
         return conditionalParams;
     }
