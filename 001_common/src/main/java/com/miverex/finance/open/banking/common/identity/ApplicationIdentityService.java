@@ -76,12 +76,15 @@ public class ApplicationIdentityService {
         JWK key = publicKeys.getKeyByKeyId(keyId);
         if (key != null) {
             // The key's use value must equal one of the allowed values exactly, including case.
-            if (!Arrays.stream(allowedUseTypes).anyMatch(key.getKeyUse().getValue()::equals)) {
+            if (key.getKeyUse() == null
+                    || !Arrays.stream(allowedUseTypes).anyMatch(key.getKeyUse().getValue()::equals)) {
                 String errorMsg = String.format("%s registered as certificate type but the provided key has a " +
                                 "different key usage", certificateType.name());
                 throw new OpenBankingIdentityException(errorMsg);
             }
-            certificateList.addAll(key.getParsedX509CertChain());
+            if (key.getParsedX509CertChain() != null) {
+                certificateList.addAll(key.getParsedX509CertChain());
+            }
         }
 
         return new ApplicationCertificates(certificateList);
