@@ -130,6 +130,9 @@ class CommonTest {
         assertTrue(host.gateway().run(handler, new Gateway.Request("GET", "/authorize?request=" + allowed
                 + "&state=1")).proceeded);
         assertRefused(host.gateway().run(handler, new Gateway.Request("GET", "/authorize?request=" + refused)));
+        // A repeated parameter is refused.
+        assertRefused(host.gateway().run(handler, new Gateway.Request("GET", "/authorize?request=" + allowed
+                + "&state=1&state=2")));
 
         assertTrue(host.gateway().run(handler, new Gateway.Request("POST", "/token")
                 .body("application/x-www-form-urlencoded", "grant_type=client_credentials&client_assertion="

@@ -69,10 +69,16 @@ public class SignatureAlgorithmValidatorHandler extends AbstractHandler {
             List<NameValuePair> params = URLEncodedUtils.parse(queryParams, StandardCharsets.UTF_8);
             if (!params.isEmpty()) {
                 // A repeated parameter name makes toMap throw IllegalStateException, and a
-                // parameter with no value makes it throw NullPointerException. Neither is caught
-                // in this method.
-                Map<String, String> mappedParams =
+                // parameter with no value makes it throw NullPointerException. Either one is
+                // answered with a fault response.
+                Map<String, String> mappedParams;
+                try {
+                    mappedParams =
                         params.stream().collect(Collectors.toMap(NameValuePair::getName, NameValuePair::getValue));
+                } catch (IllegalStateException | NullPointerException e) {
+                    log.error("Error occurred while processing request: " + requestedURI, e);
+                    return handleFailure("Error occurred while processing request", messageContext, axis2MC);
+                }
 
                 if (mappedParams.keySet().contains("request")) {
 
