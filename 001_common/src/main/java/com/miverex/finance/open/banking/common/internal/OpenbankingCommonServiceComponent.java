@@ -40,6 +40,8 @@ public class OpenbankingCommonServiceComponent {
     // For checking if Transaction Risk Analysis is enabled, used with sequence handler
     private GetTRAStatus getTRAStatus;
 
+    private ServiceRegistration identityServiceReg;
+
     /**
      * Mandatory references are bound before activation, so jsFunctionRegistry is already set when
      * the status functions are registered below.
@@ -50,7 +52,7 @@ public class OpenbankingCommonServiceComponent {
         ApplicationIdentityService applicationIdentityService = ApplicationIdentityService.getInstance();
         // Registered before the status functions, so a failure while registering them cannot
         // prevent this service from being registered.
-        ServiceRegistration identityServiceReg = bundleContext.registerService(
+        identityServiceReg = bundleContext.registerService(
                 ApplicationIdentityService.class.getName(), applicationIdentityService, null);
         // Any failure while creating or registering the status functions is logged and swallowed,
         // so the rest of activation still runs.
@@ -182,6 +184,10 @@ public class OpenbankingCommonServiceComponent {
             jsFunctionRegistry.deRegister(JsFunctionRegistry.Subsystem.SEQUENCE_HANDLER, "isTRAEnabled");
             jsFunctionRegistry.deRegister(JsFunctionRegistry.Subsystem.SEQUENCE_HANDLER, "isMIEnabled");
             jsFunctionRegistry.deRegister(JsFunctionRegistry.Subsystem.SEQUENCE_HANDLER, "isACREnabled");
+        }
+        if (identityServiceReg != null) {
+            identityServiceReg.unregister();
+            identityServiceReg = null;
         }
         if (log.isDebugEnabled()) {
             log.debug("Open banking common component is deactivated ");
