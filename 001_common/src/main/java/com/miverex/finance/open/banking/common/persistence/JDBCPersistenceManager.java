@@ -108,6 +108,7 @@ public class JDBCPersistenceManager {
                 String errorMsg = "Error when looking up the Consent Mgt Data Source.";
                 throw ConsentMgtRuntimeException.error(errorMsg, e);
             } catch (Exception e) {
+                dataSource = null;
                 String errorMsg = "Error while creating the Consent Mgt Database tables.";
                 throw ConsentMgtRuntimeException.error(errorMsg, e);
             }
