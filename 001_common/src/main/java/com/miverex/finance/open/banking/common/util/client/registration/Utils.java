@@ -242,6 +242,7 @@ public class Utils {
             for (String softwareStatementURI: redirectURISoftwareStatement) {
                 if (requestURI.equals(softwareStatementURI)) {
                     matchedURis++;
+                    break;
                 }
             }
         }
@@ -322,7 +323,7 @@ public class Utils {
             } catch (MalformedURLException e) {
                 log.error("Malformed redirect uri", e);
                 return false;
-            } catch (IOException e) {
+            } catch (IOException | ClassCastException e) {
                 log.error("Error while connecting to the redirect uri", e);
                 return false;
             } finally {
@@ -486,7 +487,7 @@ public class Utils {
     private static String getTransportCertKID(final JWKSet keys) {
         String transportCertKID = "";
         for (JWK key : keys.getKeys()) {
-            if ("tls".equals(key.getKeyUse().toString())) {
+            if ("tls".equals(String.valueOf(key.getKeyUse()))) {
                 transportCertKID = key.getKeyID();
             }
         }
@@ -541,9 +542,13 @@ public class Utils {
         String certificate = "";
         if (keys != null) {
             String transportCertKID = Utils.getTransportCertKID(keys);
+            JWK transportKey = keys.getKeyByKeyId(transportCertKID);
+            if (transportKey == null) {
+                throw new ClientRegistrationFailureException("Transport certificate not found in the jwks endpoint");
+            }
             try {
                 byte[] encodedCert = Base64.getEncoder().encode(Base64.getEncoder().encode(
-                        keys.getKeyByKeyId(transportCertKID)
+                        transportKey
                         .getParsedX509CertChain().get(0).getEncoded()));
                 certificate = new String(encodedCert, StandardCharsets.UTF_8);
             } catch (java.security.cert.CertificateEncodingException e) {
@@ -564,7 +569,8 @@ public class Utils {
                                                                                 final String keyType) {
         List<java.security.cert.X509Certificate> certificates = new ArrayList<>();
         for (JWK jwk : keys.getKeys()) {
-            if (keyType.equalsIgnoreCase(jwk.getKeyUse().toString())) {
+            if (keyType.equalsIgnoreCase(String.valueOf(jwk.getKeyUse()))
+                    && jwk.getParsedX509CertChain() != null && !jwk.getParsedX509CertChain().isEmpty()) {
                 java.security.cert.X509Certificate x509Certificate =
                         jwk.getParsedX509CertChain().get(0);
                 if (x509Certificate != null) {
@@ -758,9 +764,6 @@ public class Utils {
         } else {
             jwksURI = UKSpecConfigParser.getInstance().getSandboxDirectoryJWKSURL();
         }
-        if (Utils.checkJWKRevoked(softwareStatementHeader.getKid(), softwareStatement.getSoftwareJwksRevokedEndpoint())) {
-            throw new ClientRegistrationFailureException("Revoked SSA");
-        }
         if (!validateSSAHeader(softwareStatementHeader.getContentType(), softwareStatementHeader.getAlg(),
                 environment)) {
             throw new ClientRegistrationFailureException("The SSA header is not valid");
@@ -776,6 +779,9 @@ public class Utils {
             throw new ClientRegistrationFailureException("The jwks uri is malformed" + e);
         } catch (BadJOSEException | JOSEException e) {
             throw new ClientRegistrationFailureException("Signature validation failed for SSA" + e);
+        }
+        if (Utils.checkJWKRevoked(softwareStatementHeader.getKid(), softwareStatement.getSoftwareJwksRevokedEndpoint())) {
+            throw new ClientRegistrationFailureException("Revoked SSA");
         }
         if (UKSpecConfigParser.getInstance().validateURIRequired()) {
             if (!checkValidityOfURI(softwareStatement.getLogoURI(), softwareStatement.getClientURI(),
