@@ -229,7 +229,8 @@ public class BerlinAccountsHandler extends AccountsHandler {
         // Every named account must be bank-offered. E.g. Balances ["A"] with offered ["A","B"]
         // passes, while ["C"] fails. If every category is "select-", no accounts are named and the
         // check passes.
-        if (allAccounts.stream().allMatch(bankOfferedAccounts::contains)) {
+        if (allAccounts.isEmpty() || (bankOfferedAccounts != null
+                && allAccounts.stream().allMatch(bankOfferedAccounts::contains))) {
             return accountData;
         } else {
             log.error("Consent accounts mismatch");
