@@ -60,8 +60,8 @@ public class UKAccountsHandler extends AccountsHandler {
 
             String accountData = DataRetreivalUtil.getAccountsFromEndpoint(accountsURL, parameters, headers);
 
-            // Without the user's accounts or the consent's data there is nothing to show.
-            if (accountData == null || jsonObject.get("transactionData") == null) {
+            // Without the user's accounts there is nothing to show.
+            if (accountData == null) {
                 log.error("Unable to load accounts data for the consent");
                 return false;
             }
