@@ -114,6 +114,14 @@ class BerlinConsentPageTest {
                 "deny", consentMetadata), form));
         assertEquals("rejected", accounts.getAccountTransactionStatus(new AccountConsentIdentifier(deniedId, tpp,
                 null)));
+
+        // Named accounts give account access without the list of all accounts.
+        request.setXRequestId(uuid());
+        String namedId = accounts.storeAccountConsent(request).getConsentId();
+        form.remove("allAccountsList");
+        assertTrue(host.consentPage().decide(new ConsentPersistData(namedId, psu, "accounts", "Berlin",
+                "approve", consentMetadata), form));
+        assertTrue(accounts.getAccessAccountLists(namedId, tpp).getAccountsIBANS().contains(IBAN1));
     }
 
     private static PaymentInitiationRequestBody payment(String amount, String creditor) {

@@ -82,11 +82,11 @@ public class BerlinConsentPersistHandler extends ConsentPersistHandler{
             userAccountConsent.setTransactionsIBANS(Collections.<String>emptyList());
         } else if(PermissionEnum.DEFAULT.toString().equalsIgnoreCase(permission)){
             // Under DEFAULT, each field is set only when its list was supplied. Account access
-            // gets the combined list, but only if allAccountsList was present.
+            // gets the combined list, but only if accountsList or allAccountsList was present.
             if(balancesList != null) {
                 userAccountConsent.setBalancesIBANS(balancesList);
             }
-            if(allAccountsList != null) {
+            if(accountsList != null || allAccountsList != null) {
                 userAccountConsent.setAccountsIBANS(allTypesAccounts);
             }
             if(transactionsList != null) {
