@@ -122,7 +122,7 @@ public class AUConsentRetrieveHandler extends ConsentRetrieveHandler {
                 dataSet.put("sharing_duration", "0");
             }
 
-        } catch (ParseException e) {
+        } catch (ParseException | NumberFormatException e) {
             logger.error("Error while validating and extracting data from the request object : ", e);
             dataSet.put("isError", "Error while validating and extracting data from the request object ");
         }
