@@ -151,7 +151,8 @@ public class BerlinConsentRetrieveHandler extends ConsentRetrieveHandler {
             // A bulk payment holds one request body per payment.
             List<PaymentInitiationRequestBody> paymentInitiationRequestBodies = paymentSetupResponse.getData();
             if (paymentInitiationRequestBodies != null) {
-                PaymentInitiationRequestBody paymentInitiationRequestBody = paymentInitiationRequestBodies.get(0);
+                PaymentInitiationRequestBody paymentInitiationRequestBody = paymentInitiationRequestBodies.isEmpty() ?
+                        null : paymentInitiationRequestBodies.get(0);
 
                 if (paymentInitiationRequestBodies.size() == 1) {
                     JSONArray paymentInitiationData = new JSONArray();
@@ -257,7 +258,7 @@ public class BerlinConsentRetrieveHandler extends ConsentRetrieveHandler {
             for (String parameter : scopeArray) {
                 if (parameter.toLowerCase(Locale.ENGLISH).startsWith("ais:") ||
                         parameter.toLowerCase(Locale.ENGLISH).startsWith("pis:")) {
-                    consentData.setConsentId(parameter.split(":")[1]);
+                    consentData.setConsentId(parameter.split(":", -1)[1]);
                     return true;
                 }
             }
