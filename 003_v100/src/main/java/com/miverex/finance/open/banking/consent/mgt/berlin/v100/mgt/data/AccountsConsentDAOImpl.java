@@ -981,9 +981,9 @@ public class AccountsConsentDAOImpl implements AccountsConsentDAO, ConsentDAO {
                             uniqueClinetIds.size()));
                 }
             } catch (SQLException e) {
-                // A query failure is only logged. The method then returns whatever IDs were
-                // collected, possibly none. Only a connection failure throws.
+                // A query failure is logged and reported as ConsentMgtException.
                 log.error("Error occurred while retrieving data from database", e);
+                throw new ConsentMgtException("Error occurred while retrieving unique client ids", e);
             }
         } catch (SQLException e) {
             log.error("Error Occured While Closing Database", e);
@@ -1017,9 +1017,10 @@ public class AccountsConsentDAOImpl implements AccountsConsentDAO, ConsentDAO {
                     }
                 }
             } catch (SQLException e) {
-                // A query failure is only logged, and an empty or partly filled resource is
-                // returned.
+                // A query failure is logged and reported as ConsentMgtException.
                 log.error("Error occurred while retrieving data from database", e);
+                throw new ConsentMgtException("Error occurred while retrieving account resource for " +
+                        "consent revocation of id '" + consentId + "'", e);
             }
         } catch (SQLException e) {
             log.error("Error Occured While Closing Database", e);
