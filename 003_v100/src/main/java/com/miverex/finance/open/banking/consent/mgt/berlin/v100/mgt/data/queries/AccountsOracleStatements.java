@@ -8,7 +8,7 @@ public class AccountsOracleStatements extends AccountsSQLStatements {
     @Override
     public String getDuplicateXRequestIds() {
         return "SELECT  X_REQUEST_ID FROM BG_ACCOUNT_INITIALIZATION WHERE X_REQUEST_ID = ? " +
-                "AND TO_DATE(CONSENT_STATUS_UPDATE_DATETIME) >= (SYSDATE - NUMTODSINTERVAL( ?, 'MINUTE' ))";
+                "AND CONSENT_STATUS_UPDATE_DATETIME >= (SYSDATE - NUMTODSINTERVAL( ?, 'MINUTE' ))";
     }
 
     /**
