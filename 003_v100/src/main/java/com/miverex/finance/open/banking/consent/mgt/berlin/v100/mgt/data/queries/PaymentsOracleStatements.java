@@ -8,7 +8,7 @@ public class PaymentsOracleStatements extends PaymentsSQLStatements {
     @Override
     public String getDuplicateXRequestIds() {
         return "SELECT  X_REQUEST_ID FROM BG_PAYMENT_CONSENT WHERE X_REQUEST_ID = ? " +
-                "AND TO_DATE(REQUEST_INITIATION_TIMESTAMP) >= (SYSDATE - NUMTODSINTERVAL( ?, 'MINUTE' ))";
+                "AND REQUEST_INITIATION_TIMESTAMP >= (SYSDATE - NUMTODSINTERVAL( ?, 'MINUTE' ))";
     }
 
     /**
@@ -24,6 +24,7 @@ public class PaymentsOracleStatements extends PaymentsSQLStatements {
                 "ELSE ? END " +
                 "AND REQUEST_INITIATION_TIMESTAMP <= CASE WHEN ? IS NULL THEN REQUEST_INITIATION_TIMESTAMP " +
                 "ELSE ? END " +
+                "ORDER BY REQUEST_INITIATION_TIMESTAMP DESC " +
                 "OFFSET ? ROWS FETCH NEXT ? ROWS ONLY";
     }
 }
