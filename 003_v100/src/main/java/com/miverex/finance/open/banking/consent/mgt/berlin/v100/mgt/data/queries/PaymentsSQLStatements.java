@@ -83,7 +83,7 @@ public abstract class PaymentsSQLStatements {
      */
     public String checkIdempotency() {
         return "SELECT * FROM BG_TRANSACTION_INITIATION WHERE IDEMPOTENT_KEY = ? AND DATEDIFF(NOW(), " +
-                "BG_TRANSACTION_INITIATION.TIMESTAMP) > 1";
+                "BG_TRANSACTION_INITIATION.TIMESTAMP) < 1";
     }
 
     public String searchConsentsByClientId() {
