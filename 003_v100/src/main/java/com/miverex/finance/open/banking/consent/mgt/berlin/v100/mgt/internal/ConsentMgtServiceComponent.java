@@ -32,6 +32,8 @@ public class ConsentMgtServiceComponent {
     private static RealmService realmService;
     private ConsentDataHolder dataHolder = ConsentDataHolder.getInstance();
     private BundleContext bundleContext;
+    private ServiceRegistration serviceRegistration;
+    private ServiceRegistration consentServiceRegistration;
 
 
     @Activate
@@ -41,7 +43,7 @@ public class ConsentMgtServiceComponent {
         // The singleton instances are registered under their interface names with no properties. A
         // failed payments registration is only logged and does not stop the accounts registration.
         PaymentsConsentMgtService paymentsConsentMgtService = PaymentsConsentMgtServiceImpl.getInstance();
-        ServiceRegistration serviceRegistration = bundleContext.
+        serviceRegistration = bundleContext.
                 registerService(PaymentsConsentMgtService.class.getName(), paymentsConsentMgtService, null);
         if (serviceRegistration != null) {
             if (log.isDebugEnabled()) {
@@ -52,7 +54,7 @@ public class ConsentMgtServiceComponent {
         }
 
         AccountsConsentMgtServiceImpl accountsConsentMgtServiceimpl = AccountsConsentMgtServiceImpl.getInstance();
-        ServiceRegistration consentServiceRegistration = bundleContext.
+        consentServiceRegistration = bundleContext.
                 registerService(AccountsConsentMgtService.class.getName(), accountsConsentMgtServiceimpl, null);
         if (consentServiceRegistration != null) {
             if (log.isDebugEnabled()) {
@@ -68,6 +70,14 @@ public class ConsentMgtServiceComponent {
     @Deactivate
     protected void deactivate(ComponentContext ctxt) {
 
+        if (serviceRegistration != null) {
+            serviceRegistration.unregister();
+            serviceRegistration = null;
+        }
+        if (consentServiceRegistration != null) {
+            consentServiceRegistration.unregister();
+            consentServiceRegistration = null;
+        }
         if (log.isDebugEnabled()) {
             log.debug("Consent Mgt component is deactivated ");
         }
@@ -90,6 +100,7 @@ public class ConsentMgtServiceComponent {
         // component runtime.
         try {
             ConsentDataHolder.getInstance().setRealmService(rlmService);
+            ConsentMgtServiceComponent.realmService = rlmService;
         } catch (Throwable e) {
             log.error("Error occurred while activating Consent management Service Component", e);
         }
@@ -100,8 +111,12 @@ public class ConsentMgtServiceComponent {
 
     protected void unsetRealmService(RealmService realmService) {
 
-        // After this, ConsentDataHolder.getRealmService throws until a new RealmService is bound.
-        ConsentDataHolder.getInstance().setRealmService(null);
+        // When the bound RealmService is removed, ConsentDataHolder.getRealmService throws until a new
+        // RealmService is bound.
+        if (realmService == ConsentMgtServiceComponent.realmService) {
+            ConsentDataHolder.getInstance().setRealmService(null);
+            ConsentMgtServiceComponent.realmService = null;
+        }
     }
 
     /**
