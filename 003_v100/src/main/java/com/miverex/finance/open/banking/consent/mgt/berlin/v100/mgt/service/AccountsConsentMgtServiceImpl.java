@@ -2,7 +2,6 @@ package com.miverex.finance.open.banking.consent.mgt.berlin.v100.mgt.service;
 
 import com.miverex.finance.open.banking.common.config.berlin.BerlinSpecConfigParser;
 import com.miverex.finance.open.banking.common.exception.ConsentMgtException;
-import com.miverex.finance.open.banking.common.exception.ConsentMgtRuntimeException;
 import com.miverex.finance.open.banking.common.exception.ConsentUnknownException;
 import com.miverex.finance.open.banking.common.exception.InvalidPayloadException;
 import com.miverex.finance.open.banking.consent.mgt.berlin.v100.mgt.internal.ConsentDataHolder;
@@ -29,6 +28,7 @@ import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.wso2.carbon.identity.base.IdentityRuntimeException;
 import org.wso2.carbon.identity.core.util.IdentityTenantUtil;
 import org.wso2.carbon.user.api.UserStoreException;
 import org.wso2.carbon.user.api.UserStoreManager;
@@ -278,7 +278,7 @@ public class AccountsConsentMgtServiceImpl extends ConsentMgtServiceImpl impleme
         }
         try {
             tenantId = IdentityTenantUtil.getTenantIdOfUser(userId);
-        } catch (ConsentMgtRuntimeException e) {
+        } catch (IdentityRuntimeException e) {
             log.error("Error in retrieving user tenant name for user: " + userId);
             // A tenant lookup failure is logged and treated as "not authorized", so the caller
             // sees an authorization error.
