@@ -107,6 +107,7 @@ public class PaymentsConsentDAOImpl implements PaymentsConsentDAO {
                         String paymentInstructionId = paymentInstruction.getPaymentId().getEndToEndId();
                     	//check for duplicate endToEndID
                         if (isEndToEndIdDuplicate(connection, paymentInstructionId, requestResourceId)){
+                            connection.rollback(savepoint);
                             throw new InvalidPayloadException("Duplicate Instruction ID: " + paymentInstructionId);
                         }
 
@@ -521,6 +522,10 @@ public class PaymentsConsentDAOImpl implements PaymentsConsentDAO {
                                                 advancedPaymentConsent.getPaymentRequestId(),
                                                 storeInstructionStatusSql));
                                     }
+                                } else {
+                                    connection.rollback(savepoint);
+                                    throw new ConsentMgtException("No record found for the given payment ID: " +
+                                            requestResourceId);
                                 }
                             } catch (SQLException exception) {
                                 // Undoes the revocation row as well as any of the three writes
