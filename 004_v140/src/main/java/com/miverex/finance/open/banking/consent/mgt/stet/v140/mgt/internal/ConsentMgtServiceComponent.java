@@ -29,6 +29,8 @@ public class ConsentMgtServiceComponent {
     private static Log log = LogFactory.getLog(ConsentMgtServiceComponent.class);
     private BundleContext bundleContext;
     private ConsentDataHolder dataHolder = ConsentDataHolder.getInstance();
+    private ServiceRegistration paymentsRegistration;
+    private ServiceRegistration accountsRegistration;
 
     /**
      * Method is activated when the component started.
@@ -46,6 +48,7 @@ public class ConsentMgtServiceComponent {
         // interface name with no properties.
         ServiceRegistration serviceRegistration = bundleContext.registerService(
                 PaymentsConsentMgtService.class.getName(), paymentsConsentMgtService, null);
+        paymentsRegistration = serviceRegistration;
 
         // A failed registration is only logged, and activation carries on with the accounts
         // service.
@@ -63,6 +66,7 @@ public class ConsentMgtServiceComponent {
         // Unlike payments, the accounts service is the shared instance from getInstance.
         ServiceRegistration consentServiceRegistration = bundleContext.registerService(
                 AccountsConsentMgtService.class.getName(), accountsConsentMgtServiceimpl, null);
+        accountsRegistration = consentServiceRegistration;
 
         if (consentServiceRegistration != null) {
             if (log.isDebugEnabled()) {
@@ -74,11 +78,13 @@ public class ConsentMgtServiceComponent {
 
         //Make a call to JDBCPersistence manager to activate the data source
         try {
-            // Called only so the data source gets initialised. A failure is logged and swallowed,
-            // so both services stay registered even without a data source.
+            // Called only so the data source gets initialised. On failure both services are
+            // unregistered and the activation fails.
             JDBCPersistenceManager.getInstance();
         } catch (ConsentMgtRuntimeException e) {
-            log.error("Error in initiating datasource for consent mgt.");
+            log.error("Error in initiating datasource for consent mgt.", e);
+            unregisterServices();
+            throw e;
         }
     }
 
@@ -89,9 +95,21 @@ public class ConsentMgtServiceComponent {
      */
     @Deactivate
     protected void deactivate(ComponentContext ctxt) {
-        // Only logs. Nothing registered in activate is touched here.
+        // Unregisters the services registered in activate.
+        unregisterServices();
         if (log.isDebugEnabled()) {
             log.debug("Consent Mgt component is deactivated ");
+        }
+    }
+
+    private void unregisterServices() {
+        if (paymentsRegistration != null) {
+            paymentsRegistration.unregister();
+            paymentsRegistration = null;
+        }
+        if (accountsRegistration != null) {
+            accountsRegistration.unregister();
+            accountsRegistration = null;
         }
     }
 
@@ -123,10 +141,12 @@ public class ConsentMgtServiceComponent {
 
     /**
      * With the dynamic policy the service can be unbound and rebound without reactivating the
-     * component. Until it is rebound, getRealmService throws.
+     * component. Once the bound service is removed, getRealmService throws until one is bound again.
      */
     protected void unsetRealmService(RealmService realmService) {
-        ConsentDataHolder.getInstance().setRealmService(null);
+        if (ConsentDataHolder.getInstance().getRealmService() == realmService) {
+            ConsentDataHolder.getInstance().setRealmService(null);
+        }
     }
 
 }
