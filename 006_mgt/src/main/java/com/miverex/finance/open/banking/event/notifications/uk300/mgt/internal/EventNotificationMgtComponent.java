@@ -29,11 +29,12 @@ import org.wso2.carbon.user.core.service.RealmService;
 public class EventNotificationMgtComponent {
 
     private BundleContext bundleContext;
+    private ServiceRegistration serviceRegistration;
     private static Log log = LogFactory.getLog(EventNotificationMgtComponent.class);
 
     /**
-     * The service is registered before the datasource is set up. A datasource failure is only
-     * logged, so the service stays registered and activation still completes.
+     * The service is registered before the datasource is set up. A datasource failure unregisters
+     * it again and fails the activation.
      */
     @Activate
     protected void activate(ComponentContext componentContext) {
@@ -41,7 +42,7 @@ public class EventNotificationMgtComponent {
         TppNotificationService tppNotificationService = TppNotificationServiceImpl.getInstance();
         // Registered under the interface name with no properties, so consumers look it up by
         // TppNotificationService.
-        ServiceRegistration serviceRegistration = bundleContext.registerService(TppNotificationService.class.getName(),
+        serviceRegistration = bundleContext.registerService(TppNotificationService.class.getName(),
                 tppNotificationService, null);
 
         if (serviceRegistration != null) {
@@ -57,7 +58,9 @@ public class EventNotificationMgtComponent {
             // ConsentMgtRuntimeException.
             JDBCPersistenceManager.getInstance();
         } catch (ConsentMgtRuntimeException exception) {
-            log.error("Error in initiating datasource for open-banking.");
+            log.error("Error in initiating datasource for open-banking.", exception);
+            deactivate(componentContext);
+            throw exception;
         }
 
         if (log.isDebugEnabled()) {
@@ -82,6 +85,10 @@ public class EventNotificationMgtComponent {
 
     @Deactivate
     protected void deactivate(ComponentContext componentContext) {
+        if (serviceRegistration != null) {
+            serviceRegistration.unregister();
+            serviceRegistration = null;
+        }
         if (log.isDebugEnabled()) {
             log.debug("Open banking Event Notification Mgt component is deactivated ");
         }
