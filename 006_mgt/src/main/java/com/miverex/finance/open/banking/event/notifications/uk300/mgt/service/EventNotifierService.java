@@ -93,10 +93,12 @@ public class EventNotifierService {
             if (httpResponseStatus == HttpStatus.SC_OK) {
                 tppNotificationService.updateNotificationStatus(notificationId, NotificationStatusEnum.SENT);
             } else {
-                // On failure, the retry count of the stored notification is incremented.
-                refreshNextNotification();
-                tppNotificationService.incrementNotificationRetryCount(notificationId);
-                retryRequest();
+                synchronized (EventNotifierService.class) {
+                    // On failure, the retry count of the stored notification is incremented.
+                    refreshNextNotification();
+                    tppNotificationService.incrementNotificationRetryCount(notificationId);
+                    retryRequest();
+                }
             }
         } catch (EventNotificationException e) {
             log.error("Error occurred while preparing notification request", e);
@@ -154,6 +156,12 @@ public class EventNotifierService {
             } catch (IOException e) {
                 log.error("Error sending http request to the endpoint" + callbackUrl + ". Will retry in " +
                         "few seconds.");
+                httpPost.releaseConnection();
+                try {
+                    client.close();
+                } catch (IOException closeException) {
+                    log.error("Error closing http client", closeException);
+                }
                 // 444 marks a transport failure. Because it is not 200, the caller counts it as a
                 // failed attempt and retries.
                 return 444;
@@ -169,7 +177,7 @@ public class EventNotifierService {
     /**
      * Retry failed requests.
      */
-    public static void retryRequest() throws EventNotificationException {
+    public static synchronized void retryRequest() throws EventNotificationException {
         // Get service instance.
         TppNotificationServiceImpl tppNotificationService = TppNotificationServiceImpl.getInstance();
 
@@ -184,33 +192,36 @@ public class EventNotifierService {
         runnable = new Runnable() {
             @Override
             public void run() {
-                try {
-                    // Skips the run if the schedule was cancelled, for example when
-                    // refreshNextNotification found nothing pending.
-                    if (!future.isCancelled()) {
-                        refreshNextNotification();
-                        if (nextNotification.getId() != null) {
-                            int httpResponseStatus = sendNotificationRequest(nextNotification);
-                            if (httpResponseStatus == HttpStatus.SC_OK) {
-                                tppNotificationService.updateNotificationStatus(nextNotification.getId(),
-                                        NotificationStatusEnum.SENT);
-                                // After a success, the next due notification is loaded into the
-                                // shared field.
-                                refreshNextNotification();
-                            } else {
-                                refreshNextNotification();
-                                tppNotificationService.incrementNotificationRetryCount(nextNotification.getId());
-                                // A failed retry reschedules using the retry time of the next due
-                                // notification.
-                                changeDelay();
+                synchronized (EventNotifierService.class) {
+                    try {
+                        // Skips the run if the schedule was cancelled, for example when
+                        // refreshNextNotification found nothing pending.
+                        if (!future.isCancelled()) {
+                            refreshNextNotification();
+                            if (nextNotification.getId() != null) {
+                                String notificationId = nextNotification.getId();
+                                int httpResponseStatus = sendNotificationRequest(nextNotification);
+                                if (httpResponseStatus == HttpStatus.SC_OK) {
+                                    tppNotificationService.updateNotificationStatus(notificationId,
+                                            NotificationStatusEnum.SENT);
+                                    // After a success, the next due notification is loaded into the
+                                    // shared field.
+                                    refreshNextNotification();
+                                } else {
+                                    refreshNextNotification();
+                                    tppNotificationService.incrementNotificationRetryCount(notificationId);
+                                    // A failed retry reschedules using the retry time of the next due
+                                    // notification.
+                                    changeDelay();
+                                }
                             }
                         }
+                    } catch (EventNotificationException e) {
+                        log.error("Error occurred while trying to send notification. Retrying cancelled.");
+                        // A store or JWT error stops the retry loop until a later failed send calls
+                        // retryRequest again.
+                        future.cancel(true);
                     }
-                } catch (EventNotificationException e) {
-                    log.error("Error occurred while trying to send notification. Retrying cancelled.");
-                    // A store or JWT error stops the retry loop until a later failed send calls
-                    // retryRequest again.
-                    future.cancel(true);
                 }
             }
         };
@@ -220,7 +231,7 @@ public class EventNotifierService {
     /**
      * Change delay for the next scheduled retry.
      */
-    public static void changeDelay() {
+    public static synchronized void changeDelay() {
         // The current schedule is cancelled before a new one is made, so only one periodic retry
         // is active.
         if (future != null) {
@@ -228,6 +239,9 @@ public class EventNotifierService {
         }
         try {
             refreshNextNotification();
+            if (nextNotification.getId() == null) {
+                return;
+            }
 
             Timestamp currentTimestamp = new Timestamp(new Date().getTime());
             // Whole seconds until the next retry time. For example, 12.5 s ahead gives 12, and a
@@ -252,7 +266,7 @@ public class EventNotifierService {
      * retry time reaches the configured expiry time,
      * the notification will be moved to {FAILED} state.
      */
-    public static void refreshNextNotification() throws EventNotificationException {
+    public static synchronized void refreshNextNotification() throws EventNotificationException {
         TppNotificationServiceImpl tppNotificationService = TppNotificationServiceImpl.getInstance();
         // Overwrites the shared nextNotification, which both the request path and the retry task
         // read.
@@ -261,7 +275,9 @@ public class EventNotifierService {
         // The store signals that nothing is due with a null id, not a null object.
         if (nextNotification.getId() == null) {
             log.info("No more pending requests. Stopping retry service.");
-            future.cancel(true);
+            if (future != null) {
+                future.cancel(true);
+            }
         } else {
             // NotificationExpiryTime is in seconds and is compared with the gap between creation
             // and the next retry time. For example, created at 10:00:00 with the next retry at
@@ -282,7 +298,9 @@ public class EventNotifierService {
         // Checked again because the replacement fetched after an expiry may be empty.
         if (nextNotification.getId() == null) {
             log.info("No more pending requests. Stopping retry service.");
-            future.cancel(true);
+            if (future != null) {
+                future.cancel(true);
+            }
         } else if (log.isDebugEnabled()) {
             log.debug(String.format("Next pending notification id is '%s' at '%s'.",
                     nextNotification.getId(), nextNotification.getNextRetryTime()));
