@@ -31,7 +31,7 @@ public abstract class ValidateRequest {
         boolean isSwaggerExist = false;
         for (Map.Entry<String, OpenApiInteractionValidator> swaggerMapEntry : getSwaggerMap()
                 .entrySet()) {
-            if (!swaggerMapEntry.getKey().contains(apiName)) {
+            if (!swaggerMapEntry.getKey().split("TIMESTAMP")[0].equals(apiName)) {
                 continue;
             }
             isSwaggerExist = true;
