@@ -47,7 +47,6 @@ public class SignatureValidationHandler extends AbstractHandler {
     private static final String KEY_ID = "keyId";
     private static final String SN = "SN";
     private static final String CA = "CA";
-    private String signatureAlgorithm;
 
     @Override
     public boolean handleRequest(MessageContext messageContext) {
@@ -73,6 +72,10 @@ public class SignatureValidationHandler extends AbstractHandler {
             if (digestValidation
                     (((TreeMap) transportHeaders).get(DIGEST).toString(), requestBodyString)) {
                 X509Certificate[] certs = (X509Certificate[]) authenticationHeaders;
+                if (certs == null || certs.length == 0) {
+                    log.error("Client certificate not passed through the request");
+                    return false;
+                }
                 X509Certificate x509Certificate = certs[0];
                 if (validateSignature(transportHeaders, x509Certificate)) {
                     if (log.isDebugEnabled()) {
@@ -106,6 +109,10 @@ public class SignatureValidationHandler extends AbstractHandler {
 
         try {
             String[] digestAttribute = digestHeader.split("=", 2);
+            if (digestAttribute.length < 2) {
+                log.error("Digest validation failed");
+                return false;
+            }
             String digestAlgorithm = digestAttribute[0];
             String digestValue = digestAttribute[1];
 
@@ -134,24 +141,33 @@ public class SignatureValidationHandler extends AbstractHandler {
 
             String[] signatureElements = signatureHeader.split("\", ");
             Map<String, String> signatureMap = getSignatureMap(signatureElements);
-            if (RSA_SHA_256.equals(signatureMap.get(ALGORITHM))) {
-                signatureAlgorithm = SHA_256_WITH_RSA;
-            }
-            if (!validateKeyId(signatureMap.get(KEY_ID).split(","))) {
+            if (!RSA_SHA_256.equals(signatureMap.get(ALGORITHM))) {
+                log.error("Signature algorithm not supported");
                 return false;
             }
-            Signature signature = Signature.getInstance(signatureAlgorithm);
+            String keyId = signatureMap.get(KEY_ID);
+            if (keyId == null || !validateKeyId(keyId.split(","))) {
+                return false;
+            }
+            Signature signature = Signature.getInstance(SHA_256_WITH_RSA);
             signature.initVerify(x509Certificate.getPublicKey());
             String[] headerElements = {DATE};
             if (signatureMap.get(HEADERS) != null) {
                 headerElements = signatureMap.get(HEADERS).split(" ");
             }
+            if (Arrays.stream(headerElements).noneMatch(DIGEST::equalsIgnoreCase)) {
+                log.error("Digest header not included in the signature");
+                return false;
+            }
 
             byte[] decodedSignature = Base64.getDecoder().
                     decode(signatureMap.get(SIGNATURE_HEADER_ELEMENT).
                             getBytes(StandardCharsets.UTF_8));
-            signature.update((generateSigningString(headerElements, transportHeaders)).
-                    getBytes(StandardCharsets.UTF_8));
+            String signingString = generateSigningString(headerElements, transportHeaders);
+            if (signingString == null) {
+                return false;
+            }
+            signature.update(signingString.getBytes(StandardCharsets.UTF_8));
 
             return signature.verify(decodedSignature);
         } catch (NoSuchAlgorithmException e) {
@@ -167,6 +183,7 @@ public class SignatureValidationHandler extends AbstractHandler {
     private Map<String, String> getSignatureMap(String[] signatureElements) {
         return Arrays.stream(signatureElements)
                 .map(signatureElement -> signatureElement.split("=\"", 2))
+                .filter(signatureValue -> signatureValue.length == 2)
                 .collect(Collectors.toMap(signatureValue -> signatureValue[0],
                         signatureValue -> StringUtils.removeEnd(signatureValue[1], "\""), (a, b) -> b)
                 );
@@ -175,6 +192,7 @@ public class SignatureValidationHandler extends AbstractHandler {
     private boolean validateKeyId(String[] keyIdElements) {
         Map<String, String> keyIdMap = Arrays.stream(keyIdElements)
                 .map(element -> element.split("="))
+                .filter(keyValue -> keyValue.length >= 2)
                 .collect(Collectors.toMap(keyValue -> keyValue[0],
                         keyValue -> keyValue[1], (a, b) -> b)
                 );
@@ -189,7 +207,7 @@ public class SignatureValidationHandler extends AbstractHandler {
         for (Object header : headerList) {
             if (((TreeMap) transportHeaders).get(header) == null) {
                 log.error("Required header element not passed through the request header");
-                break;
+                return null;
             }
             signatureHeader.append(header).append(": ").
                     append(((TreeMap) transportHeaders).get(header).
