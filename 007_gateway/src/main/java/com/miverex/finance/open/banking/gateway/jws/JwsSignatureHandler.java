@@ -74,6 +74,9 @@ public class JwsSignatureHandler extends AbstractHandler {
                 payloadString = HandlerUtils.buildMessagePayload(axis2MC, headerMap);
             } catch (OpenBankingException e) {
                 log.error("Unable to build request payload", e);
+
+                sendValidationFailure(messageContext, ValidationFailureCause.INTERNAL_SERVER_ERROR);
+                return false;
             }
 
             if (log.isDebugEnabled()) {
