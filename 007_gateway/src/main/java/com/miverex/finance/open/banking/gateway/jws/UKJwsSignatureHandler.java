@@ -217,13 +217,19 @@ public class UKJwsSignatureHandler extends JwsSignatureHandler {
         // iss claim should be a string, either of format orgID/softID or equal to the subject DN of a
         // certificate in the chain of the key received in kid header.
 
-        String issClaim = (String) claims.getCustomParam(ISS_CLAIM_KEY);
+        Object issCustomClaim = claims.getCustomParam(ISS_CLAIM_KEY);
+        String issClaim = issCustomClaim instanceof String ? (String) issCustomClaim : null;
 
         // A missing iss is reported here, and the format check below is skipped.
-        if (issClaim == null) {
+        if (issCustomClaim == null) {
             ErrorListItemDTO errorListItemDTO = new ErrorListItemDTO();
             errorListItemDTO.code("UK.OBIE.Signature.MissingClaim");
             errorListItemDTO.setMessage("iss claim missing");
+            errorItems.add(errorListItemDTO);
+        } else if (issClaim == null) {
+            ErrorListItemDTO errorListItemDTO = new ErrorListItemDTO();
+            errorListItemDTO.code("UK.OBIE.Signature.InvalidClaim");
+            errorListItemDTO.setMessage("iss claim validation failed");
             errorItems.add(errorListItemDTO);
         }
         boolean issValid = false;
@@ -388,7 +394,7 @@ public class UKJwsSignatureHandler extends JwsSignatureHandler {
     public JWSHeader.Builder buildClaims(String messagePayload) {
         JWSHeader.Builder builder = new JWSHeader.Builder(JWS_SUPPORTED_ALG);
 
-        LocalDateTime currentTime = LocalDateTime.now();
+        LocalDateTime currentTime = LocalDateTime.now(ZONE_ID);
         ZonedDateTime zonedDateTime = currentTime.atZone(ZONE_ID);
 
         // The crit header lists exactly the three names the validator requires.
