@@ -79,10 +79,9 @@ public class DynamicClientRegistrationHandler extends AbstractHandler {
     private static final String AUTH_BASIC = "Basic ";
     private static final String CONSUMER_KEY = "api.ut.consumerKey";
     private static final String APP_STATUS_REGISTERED = "Registered";
+    private static final String REGISTRATION_REQUEST = "dcrRegistrationRequest";
+    private static final String SOFTWARE_STATEMENT = "dcrSoftwareStatement";
     private static final Log log = LogFactory.getLog(DynamicClientRegistrationHandler.class);
-
-    private RegistrationRequest registrationRequest = new RegistrationRequest();
-    private SoftwareStatement softwareStatement = new SoftwareStatement();
 
     private String userNameTPP;
     private String apimServices;
@@ -102,6 +101,10 @@ public class DynamicClientRegistrationHandler extends AbstractHandler {
                 messageContext).getAxis2MessageContext();
 
         Object sslCertObject = axis2MessageContext.getProperty(sslCertificateProperty);
+        if (sslCertObject == null) {
+            handleFailure(messageContext, "Transport certificate not found in the request", HttpStatus.SC_BAD_REQUEST);
+            return false;
+        }
         X509Certificate[] certs = (X509Certificate[]) (sslCertObject);
         X509Certificate x509Certificate = certs[0];
 
@@ -135,6 +138,8 @@ public class DynamicClientRegistrationHandler extends AbstractHandler {
         GsonBuilder builder;
         JSONObject decodedSoftwareStatement;
         SoftwareStatementHeader softwareStatementHeader;
+        RegistrationRequest registrationRequest;
+        SoftwareStatement softwareStatement;
 
         builder = new GsonBuilder();
         gson = builder.create();
@@ -156,6 +161,8 @@ public class DynamicClientRegistrationHandler extends AbstractHandler {
             handleFailure(messageContext, "Invalid request jwt", HttpStatus.SC_BAD_REQUEST);
             return false;
         }
+        messageContext.setProperty(REGISTRATION_REQUEST, registrationRequest);
+        messageContext.setProperty(SOFTWARE_STATEMENT, softwareStatement);
         APIManagerConfiguration config = OBGatewayDataHolder.getInstance().
                 getApiManagerConfigurationService().getAPIManagerConfiguration();
         adminUsername = config.getFirstProperty("APIKeyValidator.Username");
@@ -540,6 +547,9 @@ public class DynamicClientRegistrationHandler extends AbstractHandler {
         OBReportingDataService reportingDataService = AnalyticsUtil.getAnalyticsDataRetrieverService();
         long unixTimestamp = Instant.now().getEpochSecond();
         String clientId = (String) ((Axis2MessageContext) messageContext).getProperty(CONSUMER_KEY);
+        RegistrationRequest registrationRequest =
+                (RegistrationRequest) messageContext.getProperty(REGISTRATION_REQUEST);
+        SoftwareStatement softwareStatement = (SoftwareStatement) messageContext.getProperty(SOFTWARE_STATEMENT);
 
         try {
             RelayUtils.buildMessage(axis2MessageContext);
@@ -633,15 +643,18 @@ public class DynamicClientRegistrationHandler extends AbstractHandler {
             axis2MC.setProperty("TRANSPORT_HEADERS", headers);
         }
 
-        try {
-            IdentityApplicationManagementServiceStub applicationAdminStub =
-                    getIdentityApplicationManagementService(adminUsername, adminPassword, apimServices);
-            applicationAdminStub.deleteApplication(adminUsername.replace("@", "-AT-").concat("_"
-                    + softwareStatement.getSoftwareClientID()));
-        } catch (RemoteException e) {
-            log.error("Error while creating application management admin service", e);
-        } catch (IdentityApplicationManagementServiceIdentityApplicationManagementException e) {
-            log.error("Error while deleting the service provider", e);
+        SoftwareStatement softwareStatement = (SoftwareStatement) msgCtx.getProperty(SOFTWARE_STATEMENT);
+        if (adminUsername != null && adminPassword != null && softwareStatement != null) {
+            try {
+                IdentityApplicationManagementServiceStub applicationAdminStub =
+                        getIdentityApplicationManagementService(adminUsername, adminPassword, apimServices);
+                applicationAdminStub.deleteApplication(adminUsername.replace("@", "-AT-").concat("_"
+                        + softwareStatement.getSoftwareClientID()));
+            } catch (RemoteException e) {
+                log.error("Error while creating application management admin service", e);
+            } catch (IdentityApplicationManagementServiceIdentityApplicationManagementException e) {
+                log.error("Error while deleting the service provider", e);
+            }
         }
 
         setFaultPayload(msgCtx, errorMessage);
@@ -833,6 +846,7 @@ public class DynamicClientRegistrationHandler extends AbstractHandler {
         JSONObject applicationData;
         JSONObject applicationDetails;
         boolean appCreated = false;
+        SoftwareStatement softwareStatement = (SoftwareStatement) messageContext.getProperty(SOFTWARE_STATEMENT);
         int i = 0;
 
         while (i < applications.length()) {
