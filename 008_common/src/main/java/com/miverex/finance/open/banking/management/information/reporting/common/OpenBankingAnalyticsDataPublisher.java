@@ -68,9 +68,11 @@ public class OpenBankingAnalyticsDataPublisher {
             return;
         }
 
-        if (dataPublisher == null) {
-            //If data publishers are not initialized
-            init();
+        synchronized (OpenBankingAnalyticsDataPublisher.class) {
+            if (dataPublisher == null) {
+                //If data publishers are not initialized
+                init();
+            }
         }
 
         // If init left dataPublisher null, the call below throws inside this try and is only
