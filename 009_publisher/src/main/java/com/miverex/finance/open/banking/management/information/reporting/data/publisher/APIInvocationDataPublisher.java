@@ -70,7 +70,7 @@ public class APIInvocationDataPublisher extends AbstractHandler {
     private static final String STATUS_CODE = "HTTP_SC";
     private static final String STATUS_MESSAGE = "HTTP_REASON_PHRASE";
     private static final String CONSUMER_KEY = "api.ut.consumerKey";
-    private static final String HTTP_METHOD = "Access-Control-Allow-Methods";
+    private static final String HTTP_METHOD = "REST_METHOD";
     private static final String API_NAME = "api.ut.api";
     private static final String CLIENT_USER_AGENT = "User-Agent";
     private static final String HTTP_METHOD_DELETE = "DELETE";
@@ -464,7 +464,7 @@ public class APIInvocationDataPublisher extends AbstractHandler {
     }
 
     /**
-     * paymentType has no slashes. Any type not listed falls through to FilePaymentId. getString
+     * paymentType has no slashes. Any type not listed returns null. getString
      * throws JSONException when the expected id key is missing.
      */
     public String getPaymentSubmissionId(String paymentType, JSONObject data) {
@@ -483,8 +483,10 @@ public class APIInvocationDataPublisher extends AbstractHandler {
             return data.getString("InternationalScheduledPaymentId");
         } else if (paymentType.equals("international-standing-orders")) {
             return data.getString("InternationalStandingOrderId");
-        } else {
+        } else if (paymentType.equals("file-payments")) {
             return data.getString("FilePaymentId");
+        } else {
+            return null;
         }
     }
 }
