@@ -73,8 +73,11 @@ public class APIInvocationDataPublisherServiceComponent {
 
     protected void unsetAnalyticDataRetrieverService(OBReportingDataService obReportingDataService) {
 
-        // Clears the holder, so callers of getObReportingDataService get null after an unbind.
-        MIAnalyticsDataHolder.getInstance().setObReportingDataService(null);
+        // Clears the holder only if it still holds the unbound instance, so callers of
+        // getObReportingDataService get null after an unbind with no replacement bound.
+        if (MIAnalyticsDataHolder.getInstance().getObReportingDataService() == obReportingDataService) {
+            MIAnalyticsDataHolder.getInstance().setObReportingDataService(null);
+        }
     }
 
 }
