@@ -6,6 +6,7 @@ import com.miverex.finance.open.banking.mtls.authenticator.OBMutualTLSClientAuth
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.component.ComponentContext;
 import org.osgi.service.component.annotations.Activate;
 import org.osgi.service.component.annotations.Component;
@@ -25,6 +26,7 @@ import org.wso2.carbon.identity.oauth2.client.authentication.OAuthClientAuthenti
 public class MTLSAuthenticatorComponent {
 
     private BundleContext bundleContext;
+    private ServiceRegistration<?> serviceRegistration;
     private static Log log = LogFactory.getLog(MTLSAuthenticatorComponent.class);
 
     @Activate
@@ -32,7 +34,8 @@ public class MTLSAuthenticatorComponent {
         bundleContext = context.getBundleContext();
         OBMutualTLSClientAuthenticator clientAuthenticator = new OBMutualTLSClientAuthenticator();
 
-        bundleContext.registerService(OAuthClientAuthenticator.class.getName(), clientAuthenticator, null);
+        serviceRegistration = bundleContext.registerService(OAuthClientAuthenticator.class.getName(),
+                clientAuthenticator, null);
         if (log.isDebugEnabled()) {
             log.debug("MTLS Authenticator package is activated ");
         }
@@ -40,6 +43,10 @@ public class MTLSAuthenticatorComponent {
 
     @Deactivate
     protected void deactivate(ComponentContext ctxt) {
+        if (serviceRegistration != null) {
+            serviceRegistration.unregister();
+            serviceRegistration = null;
+        }
         if (log.isDebugEnabled()) {
             log.debug("MTLS Authenticator package is deactivated");
         }
