@@ -182,9 +182,11 @@ public class MultipleAuthorizationDAO {
                 if (rs.next()) {
                     authId = rs.getInt(1);
                 }
-                // The header is committed before any user is written, so a later failure while
-                // inserting users leaves the header row in place.
-                connection.commit();
+                // The header is committed here only when there are no users to write; otherwise it is
+                // committed together with the user batch.
+                if (data.getUsers() == null || data.getUsers().isEmpty()) {
+                    connection.commit();
+                }
 
                 if (data.getUsers() != null) {
                     String usersSql = sqlStatements.storeMultiAuthorizationUsers();
@@ -208,7 +210,8 @@ public class MultipleAuthorizationDAO {
                         }
                     } catch (SQLException e) {
                         // This is wrapped as OpenBankingException, so it does not reach the
-                        // rollback in the outer catch.
+                        // rollback in the outer catch and is rolled back here.
+                        connection.rollback();
                         throw new OpenBankingException("Error occurred while insert multiple authorization " +
                                 "user data to the database", e);
                     }
