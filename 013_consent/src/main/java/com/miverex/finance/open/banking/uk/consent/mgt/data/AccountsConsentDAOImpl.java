@@ -404,7 +404,7 @@ public class AccountsConsentDAOImpl extends AbstractConsentDAO implements Accoun
                     prepStmt.setString(3, userID);
                     prepStmt.setString(4, collectionMethod);
                     prepStmt.setTimestamp(5, timestamp);
-                    boolean result = prepStmt.execute();
+                    boolean result = prepStmt.executeUpdate() > 0;
                     if (result) {
                         if (log.isDebugEnabled()) {
                             log.debug(String.format("Stored User_ID - '%s', Consent_ID - '%s', Account Id - '%s', Collection_method - '%s' for the query: '%s'",
