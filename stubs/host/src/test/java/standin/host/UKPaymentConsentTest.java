@@ -147,6 +147,11 @@ class UKPaymentConsentTest {
         assertEquals(consentId, create(domesticPayment("165.88"), clientId, key, "AwaitingAuthorisation")
                 .getData().getPaymentId());
         assertNull(create(domesticPayment("999.99"), clientId, key, "AwaitingAuthorisation"));
+        // A consent stored without metadata is kept as well.
+        String bare = service.initiateConsentRequest(domesticPayment("1.00"), clientId, id(), "UK300",
+                "AwaitingAuthorisation", Collections.emptyMap(), new PaymentPayloadValidator()).getData()
+                .getPaymentId();
+        assertFalse(service.getPaymentConsentRequest(bare, clientId).isError());
 
         PaymentSetUpResponse got = service.getPaymentConsentRequest(consentId, clientId);
         assertFalse(got.isError());

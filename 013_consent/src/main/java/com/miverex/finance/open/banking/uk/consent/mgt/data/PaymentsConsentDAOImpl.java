@@ -155,6 +155,9 @@ public class PaymentsConsentDAOImpl extends AbstractConsentDAO implements Paymen
                                 consentConnection.rollback(initialSavePoint);
                             }
                         }
+                        if (map.isEmpty()) {
+                            consentConnection.commit();
+                        }
                         if (log.isDebugEnabled()) {
                             log.debug(String.format("Stored ID - '%s', REQUEST - '%s', TIMESTAMP - '%s', STATUS - '%s' "
                                             + "and Idempotent Key'%s' - for the query: '%s'",
