@@ -23,7 +23,7 @@ public class AccountsOracleSQLStatements extends AccountsSQLStatements {
             // The expiry is compared as a string against the current time formatted to
             // milliseconds.
             query += "AND  JSON_VALUE (REQUEST,'$.accountData.expirationDateTime') "
-                    + "> TO_CHAR(SYSTIMESTAMP,'YYYY-MM-DD\"T\"HH24:MI:SS.ff3\"Z\")";
+                    + "> TO_CHAR(SYSTIMESTAMP,'YYYY-MM-DD\"T\"HH24:MI:SS.ff3\"Z\"') ";
         }
         // The parameter order is the same as in the SQL Server form: five value pairs, then offset
         // and limit.
