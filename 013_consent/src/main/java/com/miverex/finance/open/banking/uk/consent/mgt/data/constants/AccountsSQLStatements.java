@@ -152,7 +152,8 @@ public class AccountsSQLStatements {
                 "SELECT MAX(ACB2.TIMESTAMP)" +
                 " FROM UK_ACCOUNT_CONSENT_BINDING ACB2 JOIN UK_ACCOUNT_INITIATION AI2" +
                 " ON ACB2.CONSENT_ID=AI2.ID" +
-                " WHERE USER_ID = ? AND CLIENT_ID = ? AND AI2.STATUS = ? )";
+                " WHERE USER_ID = ? AND CLIENT_ID = ? AND AI2.STATUS = ? AND ACB2.USER_ID = ACB.USER_ID" +
+                " AND AI2.CLIENT_ID = AI.CLIENT_ID AND AI2.STATUS = AI.STATUS)";
     }
 
     /**
