@@ -24,8 +24,10 @@ public class FundsConfirmationMssqlSQLStatements extends FundsConfirmationSQLSta
 
         if (isExcludeExpiredConsents) {
 
-            // JSON_VALUE extracts the expiry as text, which is compared with GETDATE().
-            query += "AND JSON_VALUE(REQUEST,'$.accountData.expirationDateTime') > GETDATE()";
+            // JSON_VALUE extracts the expiry as ISO 8601 text, converted to DATETIMEOFFSET and compared with
+            // the current time including its offset.
+            query += "AND CONVERT(DATETIMEOFFSET, JSON_VALUE(REQUEST,'$.accountData.expirationDateTime'), 127)" +
+                    " > SYSDATETIMEOFFSET() ";
         }
         // T-SQL paging binds the offset first, then the row count, the reverse of the base query's
         // LIMIT ? OFFSET ? order.
