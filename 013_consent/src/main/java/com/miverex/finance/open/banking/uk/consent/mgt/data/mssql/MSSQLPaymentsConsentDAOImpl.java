@@ -106,6 +106,7 @@ public class MSSQLPaymentsConsentDAOImpl extends PaymentsConsentDAOImpl {
                                 connection.rollback(savepoint);
                             }
                         }
+                        connection.commit();
 
                         if (log.isDebugEnabled()) {
                             log.debug(String.format("Stored ID - '%s', REQUEST - '%s', TIMESTAMP - '%s', "
@@ -408,9 +409,16 @@ public class MSSQLPaymentsConsentDAOImpl extends PaymentsConsentDAOImpl {
                 // execute() returns true only when the first result is a result set; an insert
                 // that reports an update count gives false.
                 boolean result = storeFilePreparedStatement.execute();
-                // updateConsentStatus obtains a connection of its own and commits it before
-                // returning.
-                int noOfRows = updateConsentStatus(status, currentTimestamp, consentId, savepoint);
+                // The status update runs on this connection, so it is committed or rolled back
+                // together with the file insert.
+                int noOfRows;
+                try (PreparedStatement updateConsentPreparedStatement = connection.prepareStatement(
+                        sqlStatements.updateConsentStatus())) {
+                    updateConsentPreparedStatement.setString(1, status);
+                    updateConsentPreparedStatement.setTimestamp(2, currentTimestamp);
+                    updateConsentPreparedStatement.setString(3, consentId);
+                    noOfRows = updateConsentPreparedStatement.executeUpdate();
+                }
 
                 // Fails only when the file insert gave no result set and the status update changed
                 // no rows; either one alone counts as success. For example, result false with
@@ -430,36 +438,6 @@ public class MSSQLPaymentsConsentDAOImpl extends PaymentsConsentDAOImpl {
                     sqlException);
         }
         return true;
-    }
-
-    /**
-     * Binds status, timestamp and consent id in that order and returns the number of rows the
-     * update changed, which is 0 when no consent has that id. Commits before returning.
-     */
-    private int updateConsentStatus(String status, Timestamp currentTimestamp, String consentId, Savepoint savepoint)
-            throws ConsentMgtException {
-        String updateConsentStatusSql = sqlStatements.updateConsentStatus();
-        try(Connection connection = JDBCPersistenceManager.getInstance().getDBConnection()) {
-            connection.setAutoCommit(false);
-
-            int noOfRows;
-            try(PreparedStatement updateConsentPreparedStatement = connection.prepareStatement(
-                    updateConsentStatusSql)) {
-                updateConsentPreparedStatement.setString(1, status);
-                updateConsentPreparedStatement.setTimestamp(2, currentTimestamp);
-                updateConsentPreparedStatement.setString(3, consentId);
-
-                noOfRows = updateConsentPreparedStatement.executeUpdate();
-            } catch (SQLException sqlException) {
-                connection.rollback(savepoint);
-                throw new ConsentMgtException("Error while updating the status. Rollback attempted",
-                        sqlException);
-            }
-            connection.commit();
-            return noOfRows;
-        } catch (SQLException sqlException) {
-            throw new ConsentMgtException("Error occurred while updating the status.", sqlException);
-        }
     }
 
 }
