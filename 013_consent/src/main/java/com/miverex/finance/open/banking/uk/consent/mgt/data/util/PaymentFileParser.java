@@ -5,6 +5,7 @@ import com.miverex.finance.open.banking.uk.consent.mgt.validator.util.PaymentFil
 import java.io.IOException;
 import java.io.StringReader;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -29,7 +30,12 @@ public class PaymentFileParser {
      */
     public PaymentFileParser(String fileContent) throws PaymentFileException {
         try {
-            xmlDoc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+            factory.setXIncludeAware(false);
+            factory.setExpandEntityReferences(false);
+            xmlDoc = factory.newDocumentBuilder()
                     .parse(new InputSource(new StringReader(fileContent)));
         } catch (ParserConfigurationException | SAXException | IOException e) {
             throw new PaymentFileException("Error while parsing the payment file", e);
