@@ -85,7 +85,7 @@ public class PaymentsUtil {
         advancedPaymentConsent.setPaymentId(dbConsentId);
         advancedPaymentConsent.setDebtorAccount(debtorAccountModel);
         advancedPaymentConsent.setCollectionMethod(collectionMethod);
-        advancedPaymentConsent.setApproval("");
+        advancedPaymentConsent.setApproval(approval);
         // The timestamp is stored as UTC text with minute precision, for example
         // 2021-03-04T05:06Z. By contrast, getAdvancedConsentResponse keeps the raw Timestamp text.
         advancedPaymentConsent.setTimestamp(getISOConvertedTimeStamp(timestamp));
