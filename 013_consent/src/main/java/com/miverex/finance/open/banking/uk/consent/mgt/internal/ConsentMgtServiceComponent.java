@@ -29,6 +29,9 @@ import org.osgi.service.component.annotations.ReferencePolicy;
 import org.wso2.carbon.identity.oauth2.OAuth2TokenValidationService;
 import org.wso2.carbon.user.core.service.RealmService;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Service component.
  */
@@ -45,6 +48,7 @@ public class ConsentMgtServiceComponent {
 
     private static RealmService realmService;
     private BundleContext bundleContext;
+    private final List<ServiceRegistration> serviceRegistrations = new ArrayList<>();
 
     /**
      * Registers each service under its interface name. A failed registration is only logged and
@@ -60,6 +64,7 @@ public class ConsentMgtServiceComponent {
         PaymentsConsentMgtService paymentsConsentMgtService = PaymentsConsentMgtServiceImpl.getInstance();
         ServiceRegistration serviceRegistration = bundleContext.registerService(PaymentsConsentMgtService.class.
                 getName(), paymentsConsentMgtService, null);
+        serviceRegistrations.add(serviceRegistration);
         if (serviceRegistration != null) {
             if (log.isDebugEnabled()) {
                 log.debug(" Payment Consent Mgt Service is registered successfully.");
@@ -71,6 +76,7 @@ public class ConsentMgtServiceComponent {
         AccountsConsentMgtServiceImpl accountsConsentMgtService = AccountsConsentMgtServiceImpl.getInstance();
         ServiceRegistration consentServiceRegistration = bundleContext.registerService(AccountsConsentMgtService.class.
                 getName(), accountsConsentMgtService, null);
+        serviceRegistrations.add(consentServiceRegistration);
         if (consentServiceRegistration != null) {
             if (log.isDebugEnabled()) {
                 log.debug(" Account Consent Mgt Service is registered successfully.");
@@ -84,6 +90,7 @@ public class ConsentMgtServiceComponent {
         ServiceRegistration fundsConfirmationConsentServiceRegistration =
                 bundleContext.registerService(FundsConfirmationConsentMgtService.class.
                 getName(), fundsConfirmationConsentMgtService, null);
+        serviceRegistrations.add(fundsConfirmationConsentServiceRegistration);
         if (fundsConfirmationConsentServiceRegistration != null) {
             if (log.isDebugEnabled()) {
                 log.debug(" Funds Confirmation Consent Mgt Service is registered successfully.");
@@ -95,6 +102,7 @@ public class ConsentMgtServiceComponent {
         OAuthTokenValidationService oauthTokenValidationService = new OAuthTokenValidationServiceImpl();
         ServiceRegistration oauthServiceRegistration = bundleContext.registerService(OAuthTokenValidationService.class.
                 getName(), oauthTokenValidationService, null);
+        serviceRegistrations.add(oauthServiceRegistration);
         if (oauthServiceRegistration != null) {
             if (log.isDebugEnabled()) {
                 log.debug("Oauth Token Validation Service is registered successfully.");
@@ -108,6 +116,7 @@ public class ConsentMgtServiceComponent {
         ServiceRegistration consentValidationServiceRegistration =
                 bundleContext.registerService(ConsentValidationService.class.getName(), consentValidationService,
                         null);
+        serviceRegistrations.add(consentValidationServiceRegistration);
 
         // A null registration here is reported only at debug level, not as an error like the
         // others.
@@ -121,25 +130,38 @@ public class ConsentMgtServiceComponent {
             }
         }
 
-        // These three registrations are not kept. Because this component also references
+        // These three registrations are kept for deactivate. Because this component also references
         // PaymentFileValidator with MULTIPLE cardinality, the framework binds each one back
         // through setPaymentFileValidators, which is how they reach the holder's static list.
         PaymentFileValidator paymentFileHashValidator = new PaymentFileHashValidator();
-        bundleContext.registerService(PaymentFileValidator.class.getName(), paymentFileHashValidator, null);
+        serviceRegistrations.add(
+                bundleContext.registerService(PaymentFileValidator.class.getName(), paymentFileHashValidator, null));
 
         PaymentFileValidator paymentFileNoOfTransactionsValidator = new PaymentFileNoOfTransactionsValidator();
-        bundleContext.registerService(PaymentFileValidator.class.getName(), paymentFileNoOfTransactionsValidator, null);
+        serviceRegistrations.add(bundleContext.registerService(PaymentFileValidator.class.getName(),
+                paymentFileNoOfTransactionsValidator, null));
 
         PaymentFileValidator paymentFileTotalPaymentSumValidator = new PaymentFileTotalPaymentSumValidator();
-        bundleContext.registerService(PaymentFileValidator.class.getName(),paymentFileTotalPaymentSumValidator,null);
+        serviceRegistrations.add(bundleContext.registerService(PaymentFileValidator.class.getName(),
+                paymentFileTotalPaymentSumValidator, null));
     }
 
     /**
-     * Only logs. Services registered in activate are not unregistered here, and the holder keeps
-     * its state.
+     * Unregisters the services registered in activate. The holder keeps its other state.
      */
     @Deactivate
     protected void deactivate(ComponentContext ctxt) {
+
+        for (ServiceRegistration registration : serviceRegistrations) {
+            if (registration != null) {
+                try {
+                    registration.unregister();
+                } catch (IllegalStateException e) {
+                    log.debug("Service already unregistered", e);
+                }
+            }
+        }
+        serviceRegistrations.clear();
 
         if (log.isDebugEnabled()) {
             log.debug("Consent Mgt component is deactivated ");
@@ -174,8 +196,11 @@ public class ConsentMgtServiceComponent {
 
     protected void unsetRealmService(RealmService realmService) {
 
-        // After this, getRealmService on the holder throws until a service is bound again.
-        ConsentDataHolder.getInstance().setRealmService(null);
+        // Once the bound service is removed, getRealmService on the holder throws until a service is
+        // bound again.
+        if (ConsentDataHolder.getInstance().getRealmService() == realmService) {
+            ConsentDataHolder.getInstance().setRealmService(null);
+        }
     }
 
     /**
