@@ -2,7 +2,6 @@ package com.miverex.finance.open.banking.uk.consent.mgt.service;
 
 import com.miverex.finance.open.banking.common.config.uk.UKSpecConfigParser;
 import com.miverex.finance.open.banking.common.exception.ConsentMgtException;
-import com.miverex.finance.open.banking.common.exception.ConsentMgtRuntimeException;
 import com.miverex.finance.open.banking.uk.consent.mgt.data.FundsConfirmationConsentDAO;
 import com.miverex.finance.open.banking.uk.consent.mgt.internal.ConsentDataHolder;
 import com.miverex.finance.open.banking.uk.consent.mgt.model.AdvancedFundsConfirmationConsent;
@@ -20,6 +19,7 @@ import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.wso2.carbon.identity.base.IdentityRuntimeException;
 import org.wso2.carbon.identity.core.util.IdentityTenantUtil;
 import org.wso2.carbon.user.api.UserStoreException;
 import org.wso2.carbon.user.api.UserStoreManager;
@@ -310,7 +310,7 @@ public class FundsConfirmationConsentMgtServiceImpl extends ConsentMgtServiceImp
             int tenantId = -1;
             try {
                 tenantId = IdentityTenantUtil.getTenantIdOfUser(userId);
-            } catch (ConsentMgtRuntimeException e) {
+            } catch (IdentityRuntimeException e) {
                 log.error("Error in retrieving user tenant name for user: " + userId);
                 return false;
             }
