@@ -3,7 +3,6 @@ package com.miverex.finance.open.banking.uk.consent.mgt.util;
 import com.miverex.finance.open.banking.common.config.uk.UKSpecConfigParser;
 
 import java.time.LocalDate;
-import java.time.LocalTime;
 import java.time.OffsetDateTime;
 import java.time.OffsetTime;
 
@@ -69,7 +68,8 @@ public class PaymentCutOffDateTimeUtil {
     }
 
     /**
-     * Returns if the initiation was made on a different day (month and day of month) than the current cut-off date.
+     * Returns if the initiation was made on a different day (year, month and day of month) than the current cut-off
+     * date.
      *
      * @return true if the cut-off date has elapsed
      */
@@ -79,9 +79,10 @@ public class PaymentCutOffDateTimeUtil {
         // without one throws DateTimeParseException.
         OffsetDateTime initiationDateTime = OffsetDateTime.parse(initiationTimestamp);
         OffsetDateTime currentDateTime = OffsetDateTime.parse(getCurrentCutOffDateTime());
-        // Only month and day of month are compared, with no time of day, so any time earlier on
-        // the same calendar day counts as not elapsed.
-        if ((initiationDateTime.getMonth() != currentDateTime.getMonth()) ||
+        // Only year, month and day of month are compared, with no time of day, so any time earlier
+        // on the same calendar day counts as not elapsed.
+        if ((initiationDateTime.getYear() != currentDateTime.getYear()) ||
+                (initiationDateTime.getMonth() != currentDateTime.getMonth()) ||
                 (initiationDateTime.getDayOfMonth() != currentDateTime.getDayOfMonth())) {
             hasCutOffDateElapsed = true;
         }
@@ -119,9 +120,9 @@ public class PaymentCutOffDateTimeUtil {
         // The configured value must carry an offset, for example "16:30+01:00". Without one,
         // parsing throws on every call.
         OffsetTime dailyCutOffTime = OffsetTime.parse(UKSpecConfigParser.getInstance().getDailyCutOffTime());
-        // Today's local clock time is tagged with the cut-off's offset, so both sides share one
+        // The current instant is expressed in the cut-off's offset, so both sides share one
         // offset before comparing.
-        OffsetTime currentTime = LocalTime.now().atOffset(dailyCutOffTime.getOffset());
+        OffsetTime currentTime = OffsetTime.now(dailyCutOffTime.getOffset());
 
         if (log.isDebugEnabled()) {
             log.debug("Request received at" + currentTime + " daily cut off time set to " + dailyCutOffTime);
@@ -132,10 +133,11 @@ public class PaymentCutOffDateTimeUtil {
     }
 
     /**
-     * Today's local date joined with the cut-off time, so "16:30+01:00" gives the current date
-     * followed by "T16:30+01:00". The result parses as an OffsetDateTime.
+     * Today's date at the cut-off's offset joined with the cut-off time, so "16:30+01:00" gives the
+     * current date followed by "T16:30+01:00". The result parses as an OffsetDateTime.
      */
     public static String getCurrentCutOffDateTime() {
-        return LocalDate.now() + "T" + OffsetTime.parse(UKSpecConfigParser.getInstance().getDailyCutOffTime());
+        OffsetTime dailyCutOffTime = OffsetTime.parse(UKSpecConfigParser.getInstance().getDailyCutOffTime());
+        return LocalDate.now(dailyCutOffTime.getOffset()) + "T" + dailyCutOffTime;
     }
 }
