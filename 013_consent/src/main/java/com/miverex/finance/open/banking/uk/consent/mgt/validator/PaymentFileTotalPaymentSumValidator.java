@@ -59,7 +59,16 @@ public class PaymentFileTotalPaymentSumValidator implements PaymentFileValidator
                     // InstdAmt element is present in the file
                     Node InstructedAmountNode = paymentFileParser.xmlDoc.getElementsByTagName(INSTRUCTED_AMOUNT).item(0);
                     if (InstructedAmountNode != null) {
-                        BigDecimal totalSumInsideFiles = new BigDecimal(InstructedAmountNode.getTextContent());
+                        BigDecimal totalSumInsideFiles;
+                        try {
+                            totalSumInsideFiles = new BigDecimal(InstructedAmountNode.getTextContent());
+                        } catch (NumberFormatException e) {
+                            log.error("InstdAmt element in the uploaded file is not a valid amount");
+                            fileUploadResponse.setError(true);
+                            fileUploadResponse.setErrorString("InstdAmt element in the uploaded file is not a " +
+                                    "valid amount");
+                            return false;
+                        }
 
                         // Verify if the file has multiple CdtTrfTxInf elements
                         if (noOfTransactionsInsideFile > 1) {
@@ -76,8 +85,17 @@ public class PaymentFileTotalPaymentSumValidator implements PaymentFileValidator
                                             "uploaded file");
                                     return false;
                                 } else {
-                                    BigDecimal sumInsideFiles = new BigDecimal
-                                            (InstructedAmountElement.item(counter).getTextContent());
+                                    BigDecimal sumInsideFiles;
+                                    try {
+                                        sumInsideFiles = new BigDecimal
+                                                (InstructedAmountElement.item(counter).getTextContent());
+                                    } catch (NumberFormatException e) {
+                                        log.error("InstdAmt element in the uploaded file is not a valid amount");
+                                        fileUploadResponse.setError(true);
+                                        fileUploadResponse.setErrorString("InstdAmt element in the uploaded file " +
+                                                "is not a valid amount");
+                                        return false;
+                                    }
                                     // BigDecimal addition keeps the larger scale. For example,
                                     // 4.00 plus 6.5 gives 10.50, which matches a CtrlSum of
                                     // "10.50" but not "10.5".
