@@ -216,7 +216,7 @@ public class PaymentPayloadValidator {
                 this.generateValidationError(new JSONObject(), "UK.OBIE.Unsupported.AccountIdentifier", "Creditor Account validations failed", "Data.Initiation.CreditorAccount", this.errorList);
             }
 
-            String schemeName = paymentConsentRequest.getData().getInitiation().getCreditorAccount().getSchemeName();
+            String schemeName = initiation.getCreditorAccount() != null ? initiation.getCreditorAccount().getSchemeName() : null;
             if ("UK.OBIE.SortCodeAccountNumber".equals(schemeName) && !this.checkCreditorAgentValidityForSortCode(paymentConsentRequest)) {
                 if (log.isDebugEnabled()) {
                     log.debug("Creditor agent should not be specified when the scheme name is sort code ");
