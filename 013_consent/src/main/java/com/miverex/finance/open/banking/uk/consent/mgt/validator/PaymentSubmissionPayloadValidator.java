@@ -176,7 +176,7 @@ public class PaymentSubmissionPayloadValidator {
                 payloadValidationResult.put("isValidPayload", false);
                 payloadValidationResult.put("errorCode", "UK.OBIE.Resource.ConsentMismatch");
                 payloadValidationResult.put("errorMsg", "Creditor Account Secondary Identification does not match");
-                payloadValidationResult.put("errorPath", "Data.Initiation.CreditorAccount.Identification");
+                payloadValidationResult.put("errorPath", "Data.Initiation.CreditorAccount.SecondaryIdentification");
                 return payloadValidationResult;
             }
             payloadValidationResult.put("isValidPayload", true);
