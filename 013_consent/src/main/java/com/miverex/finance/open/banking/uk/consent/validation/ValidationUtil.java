@@ -129,7 +129,7 @@ public class ValidationUtil {
                     int statementsIndex = pathList.indexOf(STATEMENTS);
 
                     // /statements/<statementId>/file
-                    if (((statementsIndex + 3 == size) && FILE.equals(pathList.get(size - 1)))
+                    if (((statementsIndex + 3 == size) && FILE.equals(requestedResource))
                             ||
                             // /statements/<statementId>
                             (statementsIndex + 2 == size)) {
