@@ -69,9 +69,8 @@ public class AccountConsentValidationResponse {
     public String toString() {
         final StringBuilder sb = new StringBuilder("AccountConsentValidationResponse{");
         sb.append("isValidRequest=").append(isValidRequest);
-        // Unlike the other fields, a null accountsInfoList makes toString throw
-        // NullPointerException instead of printing "null".
-        sb.append(", accountInfo=").append(accountsInfoList.toString());
+        // Like the other fields, a null accountsInfoList is printed as "null".
+        sb.append(", accountInfo=").append(accountsInfoList);
         sb.append(", errorMessage=").append(errorMessage);
         sb.append(", errorData=").append(errorData);
         sb.append(", errorCode=").append(errorCode);
