@@ -140,6 +140,9 @@ class UKConsentValidationTest {
         assertEquals("Data.Initiation.InstructedAmount", mismatch.getErrorData().getPath());
         assertEquals("400", submission(clientId, consentId, null, UKPaymentConsentTest.domesticPayment("165.88"))
                 .getErrorCode());
+        // Another client's consent is forbidden.
+        assertEquals("403", submission(id(), consentId, "payment", UKPaymentConsentTest.domesticPayment("165.88"))
+                .getErrorCode());
 
         // Funds of an authorised payment are confirmed for its amount and account.
         PaymentConsentValidationResponse funds = submission(clientId, consentId, "FundsConfirmation",

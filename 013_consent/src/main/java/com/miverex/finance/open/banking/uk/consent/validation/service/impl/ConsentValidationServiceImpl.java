@@ -520,12 +520,19 @@ public class ConsentValidationServiceImpl implements ConsentValidationService {
                 validatorResponse.setMultiAuthorizationInfo(getMultiAuthorizationInfo(consentId));
                 PaymentSetUpResponse setUpResponse = paymentsService.getPaymentConsentRequest(consentId,
                         request.getClientId());
+                if (setUpResponse.isError()) {
+                    log.error("Error retrieving payment initiation request for consent id: " + consentId);
+                    if ("FORBIDDEN".equals(setUpResponse.getErrorStatus())) {
+                        validatorResponse.setErrorCode(Integer.toString(403));
+                    }
+                    return validatorResponse;
+                }
                 AdvancedPaymentConsent advancedPaymentConsent = paymentsService.getUserPaymentConsentByConsentId(
                         consentId);
 
                 // The error code is copied from the setup lookup's error status. That status can
                 // be null when the lookup itself succeeded.
-                if(advancedPaymentConsent.getDebtorAccount() == null){
+                if(advancedPaymentConsent == null || advancedPaymentConsent.getDebtorAccount() == null){
                     log.error("Debtor Account is NULL");
                     validatorResponse.setValid(false);
                     validatorResponse.setErrorCode(setUpResponse.getErrorStatus());
