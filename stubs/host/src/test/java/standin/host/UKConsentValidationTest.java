@@ -80,6 +80,13 @@ class UKConsentValidationTest {
         assertEquals("403", refused.getErrorCode());
         assertEquals("400", accountRetrieval(clientId, consentId, id(), balances).getErrorCode());
         assertEquals("401", accountRetrieval(clientId, "", userId, balances).getErrorCode());
+
+        // A statement file asked for with a query string needs only the statements detail permission.
+        String statements = UKAccountConsentTest.create(clientId, "2099-01-01T00:00:00+00:00",
+                PermissionsEnum.READSTATEMENTSDETAIL).getAccountResponseData().getAccountRequestId();
+        accounts.addAccountConsent(UKAccountConsentTest.binding(statements, userId, "acc-1"));
+        assertTrue(accountRetrieval(clientId, statements, userId,
+                "/open-banking/v3.1/aisp/accounts/acc-1/statements/st-1/file?format=pdf").isValidRequest());
     }
 
     @Test

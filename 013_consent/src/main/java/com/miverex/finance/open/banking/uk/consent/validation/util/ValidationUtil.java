@@ -145,7 +145,7 @@ public class ValidationUtil {
                 //  Handles the statement file variant, statements/{statementId}/file, where 'statements' is the
                 //  third last segment in the URL.
                 if (((statementsIndex + THREE_SEGMENTS) == numberOfSegmentsInURL) &&
-                        (FILE.equals(pathList.get(numberOfSegmentsInURL - 1)))) {
+                        (FILE.equals(requestedResource))) {
                     return permissions.contains(PermissionsEnum.READSTATEMENTSDETAIL.toString());
                 } else if ((statementsIndex + TWO_SEGMENTS) == numberOfSegmentsInURL) { //  Handles statements/{statementId}.
                     return permissions.contains(PermissionsEnum.READSTATEMENTSDETAIL.toString())
@@ -157,7 +157,7 @@ public class ValidationUtil {
         // Reached for a null URL, an unmatched path or the default case.
         if (log.isDebugEnabled()) {
             log.debug("Validation of permissions failed for resource: " + requestedURL +
-                    "\nPermissions: " + permissions.toString());
+                    "\nPermissions: " + permissions);
         }
 
         return false;
