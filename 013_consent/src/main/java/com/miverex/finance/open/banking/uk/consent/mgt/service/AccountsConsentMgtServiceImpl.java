@@ -2,7 +2,6 @@ package com.miverex.finance.open.banking.uk.consent.mgt.service;
 
 import com.miverex.finance.open.banking.common.config.uk.UKSpecConfigParser;
 import com.miverex.finance.open.banking.common.exception.ConsentMgtException;
-import com.miverex.finance.open.banking.common.exception.ConsentMgtRuntimeException;
 import com.miverex.finance.open.banking.uk.consent.mgt.data.AccountsConsentDAO;
 import com.miverex.finance.open.banking.uk.consent.mgt.internal.ConsentDataHolder;
 import com.miverex.finance.open.banking.uk.consent.mgt.model.AccountConsentRequest;
@@ -21,6 +20,7 @@ import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.wso2.carbon.identity.base.IdentityRuntimeException;
 import org.wso2.carbon.identity.core.util.IdentityTenantUtil;
 import org.wso2.carbon.user.api.UserStoreException;
 import org.wso2.carbon.user.api.UserStoreManager;
@@ -306,7 +306,7 @@ public class AccountsConsentMgtServiceImpl extends ConsentMgtServiceImpl
     private boolean isAuthorized(String consentId, String userId) throws ConsentMgtException {
 
         // Returns false for an empty consent or user ID, or when the tenant lookup throws
-        // ConsentMgtRuntimeException. A UserStoreException is rethrown as ConsentMgtException
+        // IdentityRuntimeException. A UserStoreException is rethrown as ConsentMgtException
         // rather than treated as a denial.
         RealmService realmService = null;
         UserStoreManager userStoreManager = null;
@@ -314,7 +314,7 @@ public class AccountsConsentMgtServiceImpl extends ConsentMgtServiceImpl
             int tenantId = -1;
             try {
                 tenantId = IdentityTenantUtil.getTenantIdOfUser(userId);
-            } catch (ConsentMgtRuntimeException e) {
+            } catch (IdentityRuntimeException e) {
                 log.error("Error in retrieving user tenant name for user: " + userId);
                 return false;
             }
