@@ -30,7 +30,7 @@ public class FundsConfirmationOracleSQLStatements extends FundsConfirmationSQLSt
             // fractional digits, so the current time takes the ISO shape of the stored expiry
             // before comparing.
             query += "AND  JSON_VALUE (REQUEST,'$.accountData.expirationDateTime')" +
-                    " > TO_CHAR(SYSTIMESTAMP,'YYYY-MM-DD\"T\"HH24:MI:SS.ff3\"Z\")";
+                    " > TO_CHAR(SYSTIMESTAMP,'YYYY-MM-DD\"T\"HH24:MI:SS.ff3\"Z\"') ";
         }
         // The offset binds before the row count, the reverse of the base query.
         query +=  "ORDER BY AI.CREATED_TIMESTAMP DESC OFFSET ? ROWS FETCH NEXT ? ROWS ONLY";
