@@ -58,7 +58,7 @@ public class PaymentsOracleSQLStatements extends PaymentsSQLStatements {
             // TO_CHAR with quoted "T" and "Z" literals and ff3 renders the current time in the
             // stored ISO expiry shape for comparison.
             query += "AND  JSON_VALUE (REQUEST,'$.accountData.expirationDateTime')" +
-                    " > TO_CHAR(SYSTIMESTAMP,'YYYY-MM-DD\"T\"HH24:MI:SS.ff3\"Z\") ";
+                    " > TO_CHAR(SYSTIMESTAMP,'YYYY-MM-DD\"T\"HH24:MI:SS.ff3\"Z\"') ";
         }
         // The offset binds before the row count.
         query +=  "ORDER BY TI.\"TIMESTAMP\" DESC OFFSET ? ROWS FETCH NEXT ? ROWS ONLY";
