@@ -30,7 +30,7 @@ public class PaymentsOracleStatements extends PaymentsSQLStatements {
         // Binds a minute count. Unlike the base query, this uses >= and so also matches rows
         // exactly at the window edge.
         return "SELECT  X_REQUEST_ID FROM STET_PAYMENT_CONSENT WHERE X_REQUEST_ID = ? AND" +
-                " TO_DATE(REQUEST_INITIATION_TIMESTAMP) >= (SYSDATE - NUMTODSINTERVAL( ?, 'MINUTE' ))";
+                " REQUEST_INITIATION_TIMESTAMP >= (SYSDATE - NUMTODSINTERVAL( ?, 'MINUTE' ))";
     }
 
     /**
