@@ -620,7 +620,7 @@ public class Utils {
      * This method is to validate the request signing and response signing algorithms.
      *
      * @param algorithm     The signing algorithm
-     * @return              True if the algorithms are valid else false
+     * @return              True if the algorithm is neither ES256 nor PS256, so it is not allowed, else false
      */
     public static boolean checkSigningAlgorithm(final String algorithm) {
         return !"ES256".equals(algorithm) && !"PS256".equals(algorithm);
