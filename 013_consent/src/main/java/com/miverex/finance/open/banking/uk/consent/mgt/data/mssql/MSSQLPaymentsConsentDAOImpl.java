@@ -399,7 +399,9 @@ public class MSSQLPaymentsConsentDAOImpl extends PaymentsConsentDAOImpl {
         try(Connection connection = JDBCPersistenceManager.getInstance().getDBConnection()) {
             connection.setAutoCommit(false);
             Savepoint savepoint = connection.setSavepoint();
-            try (PreparedStatement storeFilePreparedStatement = connection.prepareStatement(storeFileSql)) {
+            try (PreparedStatement storeFilePreparedStatement = connection.prepareStatement(storeFileSql);
+                    PreparedStatement updateConsentPreparedStatement = connection
+                            .prepareStatement(sqlStatements.updateConsentStatus())) {
                 Timestamp currentTimestamp = new Timestamp(new Date().getTime());
                 storeFilePreparedStatement.setString(1, consentId);
                 storeFilePreparedStatement.setString(2, clientId);
@@ -411,14 +413,10 @@ public class MSSQLPaymentsConsentDAOImpl extends PaymentsConsentDAOImpl {
                 boolean result = storeFilePreparedStatement.execute();
                 // The status update runs on this connection, so it is committed or rolled back
                 // together with the file insert.
-                int noOfRows;
-                try (PreparedStatement updateConsentPreparedStatement = connection.prepareStatement(
-                        sqlStatements.updateConsentStatus())) {
-                    updateConsentPreparedStatement.setString(1, status);
-                    updateConsentPreparedStatement.setTimestamp(2, currentTimestamp);
-                    updateConsentPreparedStatement.setString(3, consentId);
-                    noOfRows = updateConsentPreparedStatement.executeUpdate();
-                }
+                updateConsentPreparedStatement.setString(1, status);
+                updateConsentPreparedStatement.setTimestamp(2, currentTimestamp);
+                updateConsentPreparedStatement.setString(3, consentId);
+                int noOfRows = updateConsentPreparedStatement.executeUpdate();
 
                 // Fails only when the file insert gave no result set and the status update changed
                 // no rows; either one alone counts as success. For example, result false with
