@@ -100,7 +100,6 @@ public class ConsentMgtServiceComponent {
         // component runtime.
         try {
             ConsentDataHolder.getInstance().setRealmService(rlmService);
-            ConsentMgtServiceComponent.realmService = rlmService;
         } catch (Throwable e) {
             log.error("Error occurred while activating Consent management Service Component", e);
         }
@@ -113,9 +112,8 @@ public class ConsentMgtServiceComponent {
 
         // When the bound RealmService is removed, ConsentDataHolder.getRealmService throws until a new
         // RealmService is bound.
-        if (realmService == ConsentMgtServiceComponent.realmService) {
+        if (ConsentDataHolder.getInstance().getRealmService() == realmService) {
             ConsentDataHolder.getInstance().setRealmService(null);
-            ConsentMgtServiceComponent.realmService = null;
         }
     }
 
