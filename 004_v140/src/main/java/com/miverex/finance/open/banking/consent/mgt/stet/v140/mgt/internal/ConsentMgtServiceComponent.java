@@ -29,8 +29,8 @@ public class ConsentMgtServiceComponent {
     private static Log log = LogFactory.getLog(ConsentMgtServiceComponent.class);
     private BundleContext bundleContext;
     private ConsentDataHolder dataHolder = ConsentDataHolder.getInstance();
-    private ServiceRegistration paymentsRegistration;
-    private ServiceRegistration accountsRegistration;
+    private ServiceRegistration serviceRegistration;
+    private ServiceRegistration consentServiceRegistration;
 
     /**
      * Method is activated when the component started.
@@ -46,9 +46,8 @@ public class ConsentMgtServiceComponent {
         PaymentsConsentMgtService paymentsConsentMgtService = new PaymentsConsentMgtServiceImpl();
         // The payments service is a new instance on each activation and is registered under its
         // interface name with no properties.
-        ServiceRegistration serviceRegistration = bundleContext.registerService(
+        serviceRegistration = bundleContext.registerService(
                 PaymentsConsentMgtService.class.getName(), paymentsConsentMgtService, null);
-        paymentsRegistration = serviceRegistration;
 
         // A failed registration is only logged, and activation carries on with the accounts
         // service.
@@ -64,9 +63,8 @@ public class ConsentMgtServiceComponent {
         AccountsConsentMgtServiceImpl accountsConsentMgtServiceimpl = AccountsConsentMgtServiceImpl.getInstance();
 
         // Unlike payments, the accounts service is the shared instance from getInstance.
-        ServiceRegistration consentServiceRegistration = bundleContext.registerService(
+        consentServiceRegistration = bundleContext.registerService(
                 AccountsConsentMgtService.class.getName(), accountsConsentMgtServiceimpl, null);
-        accountsRegistration = consentServiceRegistration;
 
         if (consentServiceRegistration != null) {
             if (log.isDebugEnabled()) {
@@ -103,13 +101,13 @@ public class ConsentMgtServiceComponent {
     }
 
     private void unregisterServices() {
-        if (paymentsRegistration != null) {
-            paymentsRegistration.unregister();
-            paymentsRegistration = null;
+        if (serviceRegistration != null) {
+            serviceRegistration.unregister();
+            serviceRegistration = null;
         }
-        if (accountsRegistration != null) {
-            accountsRegistration.unregister();
-            accountsRegistration = null;
+        if (consentServiceRegistration != null) {
+            consentServiceRegistration.unregister();
+            consentServiceRegistration = null;
         }
     }
 
