@@ -17,6 +17,7 @@ import java.util.Map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -41,9 +42,9 @@ class BerlinGatewayHandlersTest {
     /**
      * The handler as the payments API's configuration sets it up: the API's role and the role OIDs.
      */
-    private static Object roleCheck() throws Exception {
+    private static Object roleCheck(String certificateAsHeader) throws Exception {
         return host.gateway().configure(ClientCertValidationHandler.class.getName(), Map.of(
-                "psd2Role", "PaymentInitiation", "certificateAsHeader", "true",
+                "psd2Role", "PaymentInitiation", "certificateAsHeader", certificateAsHeader,
                 "accountServicing", "OID.0.4.0.19495.1.1", "paymentInitiation", PAYMENT_INITIATION,
                 "accountInformation", ACCOUNT_INFORMATION, "cardBasedPaymentInstruments", "OID.0.4.0.19495.1.4"));
     }
@@ -57,21 +58,27 @@ class BerlinGatewayHandlersTest {
     void certificateWithTheApisRolePasses() throws Exception {
         X509Certificate certificate = Certificates.selfSigned(tppKeys, "CN=tpp, " + PAYMENT_INITIATION.substring(4)
                 + "=yes");
-        Object handler = roleCheck();
+        Object handler = roleCheck("true");
         Gateway.Response response = host.gateway().run(handler, payment(certificate));
         assertTrue(response.proceeded);
         assertEquals(Base64.getEncoder().encodeToString(certificate.getEncoded()),
                 response.headers.get("SSL_CLIENT_CERT"));
         assertTrue(host.gateway().run(handler, response.messageContext, false).proceeded);
+        // Without certificateAsHeader the role still passes; the certificate is just not forwarded.
+        Gateway.Response notForwarded = host.gateway().run(roleCheck("false"), payment(certificate));
+        assertTrue(notForwarded.proceeded);
+        assertNull(notForwarded.headers.get("SSL_CLIENT_CERT"));
     }
 
     @Test
     void certificateWithoutTheApisRoleOrNoCertificateIsRefused() throws Exception {
-        assertFalse(host.gateway().run(roleCheck(), payment(Certificates.selfSigned(tppKeys,
-                "CN=tpp, " + ACCOUNT_INFORMATION.substring(4) + "=yes"))).proceeded);
-        Gateway.Response noCertificate = host.gateway().run(roleCheck(), payment(null));
-        assertFalse(noCertificate.proceeded);
-        assertNotNull(noCertificate.headers.get("WWW-Authenticate"));
+        for (String subject : new String[] {"CN=tpp, " + ACCOUNT_INFORMATION.substring(4) + "=yes", "CN=tpp", null}) {
+            Gateway.Response refused = host.gateway().run(roleCheck("true"),
+                    payment(subject == null ? null : Certificates.selfSigned(tppKeys, subject)));
+            assertFalse(refused.proceeded);
+            assertEquals(401, refused.status);
+            assertNotNull(refused.headers.get("WWW-Authenticate"));
+        }
     }
 
     private static Gateway.Request signed(KeyPair signer, String body) throws Exception {
@@ -101,5 +108,8 @@ class BerlinGatewayHandlersTest {
         SignatureValidationHandler handler = new SignatureValidationHandler();
         assertFalse(host.gateway().run(handler, signed(tppKeys, "{\"tampered\":true}")).proceeded);
         assertFalse(host.gateway().run(handler, signed(JwsSignatureHandlerTest.rsaKeys(), BODY)).proceeded);
+        Gateway.Response noCertificate = host.gateway().run(handler, signed(tppKeys, BODY).clientCertificate(null));
+        assertFalse(noCertificate.proceeded);
+        assertEquals(401, noCertificate.status);
     }
 }

@@ -222,6 +222,8 @@ class DynamicClientRegistrationTest {
                 (ssa, request) -> { }));
         assertRefused("Invalid request object signing algorithm", registrationRequest(directoryKeys,
                 (ssa, request) -> request.put("request_object_signing_alg", "RS256")));
+        assertRefused("Revoked SSA", registrationRequest(directoryKeys,
+                (ssa, request) -> ssa.put("software_jwks_revoked_endpoint", revokedJwks + "-unpublished")));
     }
 
     private static void assertRefused(String reason, String jwt) throws Exception {

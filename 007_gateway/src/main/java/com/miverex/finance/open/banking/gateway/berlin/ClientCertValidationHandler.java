@@ -13,8 +13,10 @@ import javax.security.cert.X509Certificate;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.http.HttpStatus;
 import org.apache.synapse.MessageContext;
 import org.apache.synapse.core.axis2.Axis2MessageContext;
+import org.apache.synapse.core.axis2.Axis2Sender;
 import org.apache.synapse.rest.AbstractHandler;
 
 /**
@@ -57,7 +59,9 @@ public class ClientCertValidationHandler extends AbstractHandler {
                     if (log.isDebugEnabled()) {
                         log.debug("Certificate authentication completed");
                     }
-                    setCertificateAsHeader(axis2MessageContext, x509Certificate);
+                    if (getCertificateAsHeader()) {
+                        setCertificateAsHeader(axis2MessageContext, x509Certificate);
+                    }
                     isRequestValid = true;
                 }
             } else {
@@ -65,6 +69,9 @@ public class ClientCertValidationHandler extends AbstractHandler {
             }
 
         } else {
+            log.error("Certificate not passed through the request");
+        }
+        if (!isRequestValid) {
             handleAuthFailure(messageContext);
         }
         return isRequestValid;
@@ -73,7 +80,7 @@ public class ClientCertValidationHandler extends AbstractHandler {
 
     private boolean validateAPIRole(Map<String, String> validCertificateRoles) {
         for (String key : validCertificateRoles.values()) {
-            if (getPsd2Role().equals(key) && getCertificateAsHeader()) {
+            if (getPsd2Role().equals(key)) {
                 return true;
             }
         }
@@ -139,7 +146,12 @@ public class ClientCertValidationHandler extends AbstractHandler {
         Map<String, String> headers = new HashMap<>();
         headers.put("WWW-Authenticate", AUTHENTICATION_HEADER);
         axis2MC.setProperty("TRANSPORT_HEADERS", headers);
-        log.error("Certificate not passed through the request");
+        axis2MC.setProperty("HTTP_SC", HttpStatus.SC_UNAUTHORIZED);
+        axis2MC.setProperty("NO_ENTITY_BODY", Boolean.TRUE);
+        messageContext.setResponse(true);
+        messageContext.setProperty("RESPONSE", "true");
+        messageContext.setTo(null);
+        Axis2Sender.sendBack(messageContext);
     }
 
     public String getPsd2Role() {

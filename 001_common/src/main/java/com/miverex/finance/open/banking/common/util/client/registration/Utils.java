@@ -387,11 +387,17 @@ public class Utils {
      *
      * @param kid       The key id of the jwk
      * @param jwks      The jwks endpoint of the client
-     * @return          True if the jwk is set to revoked else false
+     * @return          True if the jwk is set to revoked, or the revoked keys can't be loaded, else false
      */
     public static boolean checkJWKRevoked(final String kid, final String jwks) {
         boolean isRevoked = false;
-        JWKSet jwkSet = getListedKeys(jwks);
+        JWKSet jwkSet;
+        try {
+            jwkSet = JWKSet.load(new URL(jwks));
+        } catch (ParseException | IOException e) {
+            log.error("Error while loading the revoked jwk set", e);
+            return true;
+        }
         if (jwkSet != null) {
             for (JWK key: jwkSet.getKeys()) {
                 if (key.getKeyID().equals(kid)) {
