@@ -137,7 +137,10 @@ public class ClientCertValidationHandler extends AbstractHandler {
     }
 
 
-    private void handleAuthFailure(MessageContext messageContext) {
+    /**
+     * Sends the 401 with its WWW-Authenticate challenge back to the client.
+     */
+    static void handleAuthFailure(MessageContext messageContext) {
 
         org.apache.axis2.context.MessageContext axis2MC =
                 ((Axis2MessageContext) messageContext).getAxis2MessageContext();

@@ -22,11 +22,9 @@ import javax.xml.stream.XMLStreamException;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.apache.http.HttpStatus;
 import org.apache.synapse.MessageContext;
 import org.apache.synapse.commons.json.JsonUtil;
 import org.apache.synapse.core.axis2.Axis2MessageContext;
-import org.apache.synapse.core.axis2.Axis2Sender;
 import org.apache.synapse.rest.AbstractHandler;
 import org.apache.synapse.transport.passthru.util.RelayUtils;
 
@@ -76,12 +74,7 @@ public class SignatureValidationHandler extends AbstractHandler {
                 X509Certificate[] certs = (X509Certificate[]) authenticationHeaders;
                 if (certs == null || certs.length == 0) {
                     log.error("Client certificate not passed through the request");
-                    axis2MessageContext.setProperty("HTTP_SC", HttpStatus.SC_UNAUTHORIZED);
-                    axis2MessageContext.setProperty("NO_ENTITY_BODY", Boolean.TRUE);
-                    messageContext.setResponse(true);
-                    messageContext.setProperty("RESPONSE", "true");
-                    messageContext.setTo(null);
-                    Axis2Sender.sendBack(messageContext);
+                    ClientCertValidationHandler.handleAuthFailure(messageContext);
                     return false;
                 }
                 X509Certificate x509Certificate = certs[0];
